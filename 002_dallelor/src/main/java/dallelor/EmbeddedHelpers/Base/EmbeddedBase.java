@@ -4,7 +4,7 @@ import com.dallelor.system.ArrayUtils;
 import com.dallelor.system.JANOS;
 
 import dallelor.EmbeddedHelpers.Logging.LogEngine;
-import dallelor.EmbeddedHelpers.Time.QuickDateStamp;
+import com.dallelor.EmbeddedHelpers.Time.QuickDateStamp;
 import dallelor.EmbeddedHelpers.Time.QuickTime;
 
 import java.io.IOException;

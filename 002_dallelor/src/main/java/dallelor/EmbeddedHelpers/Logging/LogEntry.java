@@ -1,6 +1,6 @@
 package dallelor.EmbeddedHelpers.Logging;
 
-import dallelor.EmbeddedHelpers.Time.QuickDateStamp;
+import com.dallelor.EmbeddedHelpers.Time.QuickDateStamp;
 
 /**
  * One queued log line; timestamp -1 or a null message means not ready to write.

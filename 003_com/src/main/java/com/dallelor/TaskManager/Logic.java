@@ -1,7 +1,7 @@
 package com.dallelor.TaskManager;
 
 import com.dallelor.EmbeddedHelpers.ExceptionHandler;
-import com.dallelor.utils.Queue;
+import com.dallelor.janoslib.datastructures.Queue;
 
 import java.util.Hashtable;
 import java.util.Stack;

@@ -8,7 +8,7 @@ import com.dallelor.janoslib.net.TcpServer;
 import com.dallelor.janoslib.net.TcpServerEvent;
 import com.dallelor.janoslib.net.TcpServerListener;
 import com.dallelor.janoslib.system.Application;
-import com.dallelor.janoslib.system.RegistryHelper;
+import dallelor.EmbeddedHelpers.Base.ConfigBase;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,19 +119,19 @@ public class SerialEthernetMain implements TcpServerListener
 		// Keys sit under "AppData/TCP_to_Serial/", the same root Application.init builds from
 		// AssemblyInfo.NAME. Renaming either one splits them.
 		key = "AppData/TCP_to_Serial/Port";
-		int portNumber = (int)RegistryHelper.getRegistryKey(key, 9201);
+		int portNumber = (int)ConfigBase.getRegistryKey(key, 9201);
 		Config.put("PortNumber", portNumber);
 
 		// get active host ip address
 		AppLog.info("Get Active Host Address...");
 		key = "AppData/TCP_to_Serial/HostAddress";
-		String hostAddress = (String)RegistryHelper.getRegistryKey(key, "none");
+		String hostAddress = (String)ConfigBase.getRegistryKey(key, "none");
 		Config.put("HostAddress", hostAddress);
 
 		// get flag to maintain connection
 		AppLog.info("Get Maintain Connection Flag...");
 		key = "AppData/TCP_to_Serial/MaintainConnection";
-		boolean maintainConnection = RegistryHelper.getRegistryKey(key, true);
+		boolean maintainConnection = ConfigBase.getRegistryKey(key, true);
 		// Stored as a string because serialPortLoop reads it back with Boolean.valueOf.
 		Config.put("MaintainConnection", String.valueOf(maintainConnection));
 
@@ -142,31 +142,31 @@ public class SerialEthernetMain implements TcpServerListener
 		key = "AppData/TCP_to_Serial/SerialPort";
 		// serialPortLoop accepts only "AUX" or "RS232" (any case). Any other value throws there,
 		// which ends the serial thread while the TCP server keeps running.
-		String serialPortName = (String)RegistryHelper.getRegistryKey(key, "AUX");
+		String serialPortName = (String)ConfigBase.getRegistryKey(key, "AUX");
 		serialConfig.put("PortName", serialPortName);
 
 		// baud rate
 		AppLog.info("Get Baud Rate...");
 		key = "AppData/TCP_to_Serial/BaudRate";
-		int baudRate = (int)RegistryHelper.getRegistryKey(key, 9600);
+		int baudRate = (int)ConfigBase.getRegistryKey(key, 9600);
 		serialConfig.put("BaudRate", baudRate);
 
 		// data bits
 		AppLog.info("Get Data Bits...");
 		key = "AppData/TCP_to_Serial/DataBits";
-		int dataBits = (int)RegistryHelper.getRegistryKey(key, 8);
+		int dataBits = (int)ConfigBase.getRegistryKey(key, 8);
 		serialConfig.put("DataBits", dataBits);
 
 		// stop bits
 		AppLog.info("Get Stop Bits...");
 		key = "AppData/TCP_to_Serial/StopBits";
-		int stopBits = (int)RegistryHelper.getRegistryKey(key, 1);
+		int stopBits = (int)ConfigBase.getRegistryKey(key, 1);
 		serialConfig.put("StopBits", stopBits);
 
 		// parity
 		AppLog.info("Get Parity...");
 		key = "AppData/TCP_to_Serial/Parity";
-		int parity = (int)RegistryHelper.getRegistryKey(key, 0);
+		int parity = (int)ConfigBase.getRegistryKey(key, 0);
 		serialConfig.put("Parity", parity);
 
 		Config.put("Serial", serialConfig);

@@ -293,6 +293,31 @@ public abstract class EmbeddedBase {
 	public abstract void onUserInput (int value);
 
 
+	/**
+	 * Flags the application to quit and stops the application log.
+	 */
+	public void stopApp () {
+		try {
+			printInfo ("Stopping Application");
+			m_quitApp = true;
+		} catch (Exception ex) {
+			ex.printStackTrace ();
+		}
+
+		try {
+			// The engine is stopped but kept, so a late log call is dropped instead of failing.
+			if (m_appLog != null) {
+				printInfo ("Stopping Application Log");
+				m_appLog.stop ();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace ();
+		}
+
+		gc ();
+	}
+
+
 	protected void printActiveThreads () {
 		ThreadGroup group = Thread.currentThread ().getThreadGroup ();
 		int numThreads = group.activeCount ();

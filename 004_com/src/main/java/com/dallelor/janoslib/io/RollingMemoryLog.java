@@ -1,0 +1,92 @@
+package com.dallelor.janoslib.io;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+
+/**
+ * A log kept in memory up to its size, oldest lines dropped first, and written to its file by
+ * RollingMemoryLogService. One instance per file name.
+ */
+public class RollingMemoryLog implements Log
+{
+	private static final Hashtable LOGS = new Hashtable();
+
+	private final File _file;
+	private final int _size;
+	private final StringBuilder _content = new StringBuilder();
+	private boolean _echo = true;
+
+	private RollingMemoryLog(String fileName, int size)
+	{
+		_file = new File(fileName);
+		_size = size;
+		try {
+			if (_file.exists()) {
+				_content.append(new String(Files.readAllBytes(_file.toPath()), StandardCharsets.UTF_8));
+				trim();
+			}
+		}
+		catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static synchronized RollingMemoryLog getLog(String fileName, int size)
+	{
+		RollingMemoryLog log = (RollingMemoryLog)LOGS.get(fileName);
+		if (null == log) {
+			log = new RollingMemoryLog(fileName, size);
+			LOGS.put(fileName, log);
+		}
+		return log;
+	}
+
+	/**
+	 * Whether each line is also printed to the console.
+	 */
+	public void setEcho(boolean echo)
+	{
+		_echo = echo;
+	}
+
+	public void info(String message)
+	{
+		String line = new SimpleDateFormat("MM/dd/yy HH:mm:ss.SSS").format(new Date()) + ", " + message;
+		if (_echo) {
+			System.out.println(line);
+		}
+		synchronized (_content) {
+			_content.append(line).append("\r\n");
+			trim();
+		}
+		RollingMemoryLogService.addWaitingLog(this);
+	}
+
+	private void trim()
+	{
+		// drop whole lines from the front until the log fits its size
+		while (_content.toString().getBytes(StandardCharsets.UTF_8).length > _size) {
+			int eol = _content.indexOf("\n");
+			_content.delete(0, eol < 0 ? _content.length() : eol + 1);
+		}
+	}
+
+	public void logEntry()
+	{
+		String text;
+		synchronized (_content) {
+			text = _content.toString();
+		}
+		try {
+			Files.write(_file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		}
+		catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+}

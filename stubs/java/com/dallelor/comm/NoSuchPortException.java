@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the device OS's serial port API (com.dallelor.comm), so that the programs run on
+ * this machine.
+ */
+package com.dallelor.comm;
+
+public class NoSuchPortException extends Exception
+{
+	public NoSuchPortException() {}
+
+	public NoSuchPortException(String message)
+	{
+		super(message);
+	}
+}

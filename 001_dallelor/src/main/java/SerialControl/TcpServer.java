@@ -84,6 +84,8 @@ public class TcpServer implements Runnable
                Thread thd = new Thread( new CommandHandler( socket.getInputStream()
                                                           , socket.getOutputStream()
                                                           , socket ) );
+               // a client still connected at quit does not keep the application alive
+               thd.setDaemon( true );
                thd.start();
             }
             catch( IOException e )

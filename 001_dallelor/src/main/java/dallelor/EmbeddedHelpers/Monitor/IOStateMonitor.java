@@ -265,10 +265,10 @@ public class IOStateMonitor implements java.lang.Runnable
 		
 		for (int i = 0; i < 12; i++)
 		{
+			int currentCount = JANOS.getInputCounter(i);
 			// if above didn't see a change, let's look at the counters
 			if ((inputChangeMask & (1 << i)) == 0)
 			{
-				int currentCount = JANOS.getInputCounter(i);
 				if (currentCount != savedCounts[i])
 				{
 					// A counter that goes back to zero still updates deltaCounts but does not mark
@@ -278,11 +278,10 @@ public class IOStateMonitor implements java.lang.Runnable
 						inputChangeMask |= 1 << i;
 					}
 				}
-				// Left unchanged for inputs whose level flipped, so fireStateChanges may read a
-				// delta from an earlier scan.
-				deltaCounts[i] = currentCount - savedCounts[i];
-				savedCounts[i] = currentCount;
 			}		
+			// Kept for every input, so fireStateChanges reads the delta of this scan.
+			deltaCounts[i] = currentCount - savedCounts[i];
+			savedCounts[i] = currentCount;
 		}
 		
 		return inputChangeMask;

@@ -91,7 +91,7 @@ public class DaltaRoMain extends EmbeddedBase{
 
    @Override
    public void onUserInput(int input) {
-      throw new UnsupportedOperationException("Not supported yet.");
+      // other keys are ignored
    }
 
 }

@@ -90,8 +90,8 @@ public class TaskManager extends EmbeddedBase implements WatcherListener, Runnab
 
         // load schedule puts stuff in the events, which the runschedule uses
         loadSchedule();
-        // Blocks in runApp until interrupted, so the startup keys and cleanup below run only after
-        // that.
+        // Blocks in runApp until the runner thread ends, so the startup keys and cleanup below run
+        // only after that.
         runSchedule();
 
         try
@@ -167,6 +167,7 @@ public class TaskManager extends EmbeddedBase implements WatcherListener, Runnab
     {
         runner = new Thread( this, "RunSchedule" );
         ThreadWatchdog.getInstance().addThread( runner );
+        ThreadWatchdog.getInstance().start();
 
         System.out.println( "Run Schedule" );
         runApp();
@@ -175,7 +176,7 @@ public class TaskManager extends EmbeddedBase implements WatcherListener, Runnab
     private EventData[] events = null;
 
     /**
-     * Start the runner thread and block this thread.
+     * Start the runner thread and block this thread until the runner ends.
      */
     private void runApp()
     {
@@ -186,8 +187,8 @@ public class TaskManager extends EmbeddedBase implements WatcherListener, Runnab
 
         try
         {
-            // Parks the constructing thread; the work happens on the runner thread.
-            Thread.sleep( Integer.MAX_VALUE );
+            // The work happens on the runner thread, which ends when the application stops.
+            runner.join();
         }
         catch( InterruptedException ex )
         {
@@ -477,14 +478,13 @@ public class TaskManager extends EmbeddedBase implements WatcherListener, Runnab
     private static long lastDayTime  = 0;
 
     /**
-     * Milliseconds since local midnight of the current time shifted by thisCheckTime, truncated to
-     * int; e.g. 13:05:02.250 gives 47102250.
+     * Milliseconds since local midnight of thisCheckTime; e.g. 13:05:02.250 gives 47102250.
      */
     public static long getDayTime()
     {
         // milliseconds since the start of the day
         Calendar cal = Calendar.getInstance();
-        cal.add( Calendar.MILLISECOND, (int)(thisCheckTime));
+        cal.setTimeInMillis( thisCheckTime );
 
         long millis = (long)cal.get( Calendar.HOUR_OF_DAY ) * HOUR_MILLIS + 
         (long)cal.get( Calendar.MINUTE ) * MINUTE_MILLIS + 

@@ -199,6 +199,12 @@ public class Event
                                 }
                                 break;
                             case CHANNEL_TOKEN:
+                                // "pulse hi" and "pulse lo" are one action.
+                                if (action.equals("pulse") && (token.equals("hi") || token.equals("lo"))) {
+                                    action += " " + token;
+                                    totalTokens--;
+                                    break;
+                                }
                                 // The I/O point, followed by its channel.
                                 io = token;
                                 channel = Integer.parseInt(st.nextToken());

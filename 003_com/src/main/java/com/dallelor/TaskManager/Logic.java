@@ -251,7 +251,7 @@ public class Logic
                         // put the scalar result at the front of queue as a new operand, followed by the contents of the temp working memory and the output queue
                         Queue tq = new Queue();
                         while (temp.size() > 0)
-                            tq.enqueue(temp.pop());
+                            tq.enqueue(temp.remove(0)); // oldest operand first
                         tq.enqueue(result);
                         while (output.size() > 0)
                             tq.enqueue(output.dequeue());
@@ -269,7 +269,7 @@ public class Logic
                             // put the scalar result at the front of queue as a new operand, followed by the contents of the temp working memory and the output queue
                             Queue tq = new Queue();
                             while (temp.size() > 0)
-                                tq.enqueue(temp.pop());
+                                tq.enqueue(temp.remove(0)); // oldest operand first
                             tq.enqueue(result);
                             while (output.size() > 0)
                                 tq.enqueue(output.dequeue());

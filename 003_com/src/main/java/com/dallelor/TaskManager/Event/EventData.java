@@ -192,6 +192,13 @@ public class EventData
 				catch ( NumberFormatException nfe )
 				{
 				}
+
+				// An optional condition: the event only runs while it evaluates to 1.
+				_logicalExpression =
+					EmbeddedBase.BASE.m_jnioros.getRegistryString( mydir
+						+ "LogicalExpression", "" );
+				if ( !_logicalExpression.equals( "" ) )
+					_logic = new Logic( _logicalExpression );
 			}
 			else if ( type.equals( "Logical" ) )
 			{

@@ -154,8 +154,8 @@ public class Watcher
 
 
 	/**
-	 * Uses the same channel mapping as start() and stops the shared IOStateMonitor, which affects
-	 * every other listener on it.
+	 * Uses the same channel mapping as start(); the shared IOStateMonitor keeps running for the
+	 * other listeners.
 	 */
 	public void stop()
 	{
@@ -176,10 +176,6 @@ public class Watcher
 		}
 
 		running = false;
-		System.out.println( "Stopping IO Monitor from Watcher" );
-
-		IOStateMonitor.getInstance()
-			.stop();
 	}
 
 

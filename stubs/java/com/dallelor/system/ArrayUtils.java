@@ -21,10 +21,10 @@ public class ArrayUtils
 	/** copies between arrays of different primitive types, converting each element */
 	public static void arrayCopyUnequal(Object from, int fromPos, Object to, int toPos, int len)
 	{
+		Class<?> t = to.getClass().getComponentType();
 		for (int i = 0; i < len; i++) {
 			Object v = Array.get(from, fromPos + i);
 			long n = v instanceof Character ? (Character) v : ((Number) v).longValue();
-			Class<?> t = to.getClass().getComponentType();
 			if (t == byte.class) Array.setByte(to, toPos + i, (byte) n);
 			else if (t == short.class) Array.setShort(to, toPos + i, (short) n);
 			else if (t == char.class) Array.setChar(to, toPos + i, (char) n);

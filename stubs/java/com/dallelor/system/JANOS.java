@@ -56,9 +56,10 @@ public class JANOS
 	{
 		try {
 			if (!Files.exists(FILE)) return;
-			String stamp = Files.getLastModifiedTime(FILE).toMillis() + "/" + Files.size(FILE);
+			long mtime = Files.getLastModifiedTime(FILE).toMillis();
+			String stamp = stamp();
 			// a file still being written is read on a later pass
-			if (stamp.equals(fileStamp) || System.currentTimeMillis() - Files.getLastModifiedTime(FILE).toMillis() < 30) return;
+			if (stamp.equals(fileStamp) || System.currentTimeMillis() - mtime < 30) return;
 			fileStamp = stamp;
 			TreeMap<String, String> read = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 			for (String line : Files.readAllLines(FILE, StandardCharsets.UTF_8)) {
@@ -82,6 +83,11 @@ public class JANOS
 		}
 	}
 
+	private static String stamp() throws IOException
+	{
+		return Files.getLastModifiedTime(FILE).toMillis() + "/" + Files.size(FILE);
+	}
+
 	private static boolean isProgramOwned(String key)
 	{
 		String k = key.toLowerCase();
@@ -103,17 +109,24 @@ public class JANOS
 			Path tmp = FILE.toAbsolutePath().resolveSibling(FILE.getFileName() + ".tmp");
 			Files.write(tmp, sb.toString().getBytes(StandardCharsets.UTF_8));
 			Files.move(tmp, FILE, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-			fileStamp = Files.getLastModifiedTime(FILE).toMillis() + "/" + Files.size(FILE);
+			fileStamp = stamp();
 		} catch (IOException ex) {
 			System.err.println("JANOS stand-in: cannot write " + FILE + ": " + ex);
 		}
 	}
 
-	private static synchronized void set(String key, String value)
+	/** puts the value unless the key holds it already; true when it changed */
+	private static boolean change(String key, String value)
 	{
 		if (value == null) value = "";
-		if (String.valueOf(value.isEmpty() ? null : value).equals(String.valueOf(keys.get(key)))) return;
+		if (String.valueOf(value.isEmpty() ? null : value).equals(String.valueOf(keys.get(key)))) return false;
 		put(key, value);
+		return true;
+	}
+
+	private static synchronized void set(String key, String value)
+	{
+		if (!change(key, value)) return;
 		if (key.startsWith("io.")) ioSignature++;
 		save();
 	}
@@ -121,15 +134,6 @@ public class JANOS
 	private static synchronized String get(String key)
 	{
 		return keys.get(key);
-	}
-
-	private static double getDouble(String key, double def)
-	{
-		try {
-			return Double.parseDouble(get(key).trim());
-		} catch (RuntimeException ex) {
-			return def;
-		}
 	}
 
 	// ------------------------------------------------------------------ registry
@@ -157,7 +161,11 @@ public class JANOS
 
 	public static double getRegistryDouble(String key, double def)
 	{
-		return getDouble(key, def);
+		try {
+			return Double.parseDouble(get(key).trim());
+		} catch (RuntimeException ex) {
+			return def;
+		}
 	}
 
 	/** null when the key is absent, else its value */
@@ -255,8 +263,12 @@ public class JANOS
 
 	public static synchronized void setOutputStates(int bits, int mask)
 	{
+		boolean changed = false;
 		for (int i = 0; i < 16; i++)
-			if ((mask >> i & 1) != 0) set("io.out" + (i + 1), String.valueOf(bits >> i & 1));
+			if ((mask >> i & 1) != 0) changed |= change("io.out" + (i + 1), String.valueOf(bits >> i & 1));
+		if (!changed) return;
+		ioSignature++;
+		save();
 	}
 
 	public static void setOutputRelay(int chan, boolean state)
@@ -290,7 +302,7 @@ public class JANOS
 
 	public static long getUsageMeter(int chan)
 	{
-		return (long) getDouble("io.usage" + (chan + 1), 0);
+		return (long) getRegistryDouble("io.usage" + (chan + 1), 0);
 	}
 
 	public static void resetUsageMeter(int chan)
@@ -300,13 +312,13 @@ public class JANOS
 
 	// ------------------------------------------------------------------ analog I/O and external modules
 
-	public static double getRtdIn(int chan) { return getDouble("io.rtd" + chan, 0); }
-	public static double getTemp(int chan) { return getDouble("io.temp" + chan, 0); }
-	public static double get10vIn(int chan) { return getDouble("io.10vin" + chan, 0); }
-	public static double get10vOut(int chan) { return getDouble("io.10vout" + chan, 0); }
+	public static double getRtdIn(int chan) { return getRegistryDouble("io.rtd" + chan, 0); }
+	public static double getTemp(int chan) { return getRegistryDouble("io.temp" + chan, 0); }
+	public static double get10vIn(int chan) { return getRegistryDouble("io.10vin" + chan, 0); }
+	public static double get10vOut(int chan) { return getRegistryDouble("io.10vout" + chan, 0); }
 	public static void set10vOut(int chan, double value) { set("io.10vout" + chan, String.valueOf(value)); }
-	public static double get420In(int chan) { return getDouble("io.420in" + chan, 0); }
-	public static double get420Out(int chan) { return getDouble("io.420out" + chan, 0); }
+	public static double get420In(int chan) { return getRegistryDouble("io.420in" + chan, 0); }
+	public static double get420Out(int chan) { return getRegistryDouble("io.420out" + chan, 0); }
 	public static void set420Out(int chan, double value) { set("io.420out" + chan, String.valueOf(value)); }
 
 	public static long[] getExternalDeviceList()

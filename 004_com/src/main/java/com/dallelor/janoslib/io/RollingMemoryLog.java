@@ -70,9 +70,12 @@ public class RollingMemoryLog implements Log
 	private void trim()
 	{
 		// drop whole lines from the front until the log fits its size
-		while (_content.toString().getBytes(StandardCharsets.UTF_8).length > _size) {
+		int excess = _content.toString().getBytes(StandardCharsets.UTF_8).length - _size;
+		while (excess > 0) {
 			int eol = _content.indexOf("\n");
-			_content.delete(0, eol < 0 ? _content.length() : eol + 1);
+			int end = eol < 0 ? _content.length() : eol + 1;
+			excess -= _content.substring(0, end).getBytes(StandardCharsets.UTF_8).length;
+			_content.delete(0, end);
 		}
 	}
 

@@ -549,7 +549,7 @@ public class Event
         }
     }
 
-    public static void doLog(String filename, int maxsize, String format, boolean mask, String io, int board, String time, int in, int out)
+    public static synchronized void doLog(String filename, int maxsize, String format, boolean mask, String io, int board, String time, int in, int out)
     {
 	String line = "";
 	int totalTokens = 50;

@@ -601,7 +601,7 @@ loop:           while( !bRead )
                 JANOS.setOutputStates( newStates, desiredStates );
             }
         }
-        else if(pulseParamSpecified)
+        else if(pulseParamSpecified || setDefault)
         {
             if(defaultParamSpecified)
             {

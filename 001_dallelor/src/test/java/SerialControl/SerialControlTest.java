@@ -86,6 +86,8 @@ class SerialControlTest
 			send(c, "P=800\r");
 			send(c, "PC7\r");
 			assertTrue(pulseLength(c) >= 650);
+			send(c, "S=1500\rSP=100\rPC7\r");
+			assertTrue(pulseLength(c) >= 1300);
 			assertEquals("0", run.key("io.out7"));
 		}
 	}

@@ -185,6 +185,8 @@ public class TcpSerialComm extends Thread implements SerialPortEventListener{
 
       private byte[] ethBuf = new byte[1024];
       public Thread maint;
+      // Set between an XOFF and an XON from the serial side; writing to the port waits meanwhile.
+      private boolean paused = false;
       
       /**
        * maint is the owning TcpSerialComm thread. It is interrupted when this side stops, so the
@@ -194,6 +196,11 @@ public class TcpSerialComm extends Thread implements SerialPortEventListener{
          System.out.println("Create Writer Array: "+sz);
          this.ethBuf = new byte[sz];
          this.maint = maint;
+      }
+
+      private synchronized void pause(boolean on) {
+         paused = on;
+         notifyAll();
       }
       
       @Override
@@ -210,6 +217,9 @@ public class TcpSerialComm extends Thread implements SerialPortEventListener{
          while (m_running) {
             try {//Read data from socket and send to serial port
                if ((bytesRead = sin.read(ethBuf, 0, ethBuf.length)) > 0) {
+                  synchronized (this) {
+                     while (paused && m_running) wait(1000);
+                  }
                   spout.write(ethBuf, 0, bytesRead);
                   System.out.println("S < " + bytesRead);
                   networkTotal += bytesRead;
@@ -217,6 +227,8 @@ public class TcpSerialComm extends Thread implements SerialPortEventListener{
                   m_running = false;
                   maint.interrupt();
                }
+            } catch (InterruptedException e) {
+               e.printStackTrace();
             } catch (IOException ioe) {//Check if socket is connected
                System.out.println(ioe.getMessage());
                ioe.printStackTrace();
@@ -268,12 +280,9 @@ public class TcpSerialComm extends Thread implements SerialPortEventListener{
                      //Detect Flow Control bytes
                      for(int i=0;i<bytesRead;i++){
                         if(serBuf[i]==0x13){//XOFF
-                           // Same missing monitor as in serialEvent: this throws
-                           // IllegalMonitorStateException, and only InterruptedException is
-                           // caught.
-                           sw.maint.wait();
+                           sw.pause(true);
                         }else if(serBuf[i]==0x11){//XON
-                           sw.maint.notify();
+                           sw.pause(false);
                         }
                      }
                   }
@@ -281,8 +290,6 @@ public class TcpSerialComm extends Thread implements SerialPortEventListener{
                   System.out.println("E < " + bytesRead);
                   serialTotal += bytesRead;
                }
-            } catch (InterruptedException e) {
-               e.printStackTrace();
             } catch (IOException ioe) {
                System.out.println(ioe.getMessage());
                ioe.printStackTrace();

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.ProgramRun.readFor;
 import static testsupport.ProgramRun.readUntil;
+import static testsupport.ProgramRun.send;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -63,6 +65,30 @@ class DaltaRoTest
 				run.type("q");
 				assertTrue(run.awaitExit(15000), run.output());
 				assertEquals("true", run.key(KEY + "$AppDone"));
+			}
+		}
+	}
+
+	@Test
+	void softwareFlowControlHoldsTheClientsBytesFromXoffToXon() throws Exception
+	{
+		int port = ProgramRun.freePort();
+		try (ProgramRun run = new ProgramRun("DaltaRo.DaltaRoMain", List.of(), KEY + "Port=" + port, KEY + "FlowControl=2")) {
+			run.awaitOutput("Listening for clients on port " + port, 15000);
+			try (Socket wire = run.connect(run.aux); Socket client = run.connect(port)) {
+				readUntil(client, "Connected.\r\n", 5000);
+				ProgramRun.sleep(300);
+				send(wire, "before\r\n");
+				readUntil(client, "before\r\n", 5000);
+				send(wire, "\u0013");
+				assertEquals("\u0013", readUntil(client, "\u0013", 5000));
+				send(client, "held");
+				assertEquals("", readFor(wire, 600));
+				send(wire, "\u0011after\r\n");
+				assertEquals("\u0011after\r\n", readUntil(client, "after\r\n", 5000));
+				assertEquals("held", readUntil(wire, "held", 5000));
+				send(client, "more");
+				readUntil(wire, "more", 5000);
 			}
 		}
 	}

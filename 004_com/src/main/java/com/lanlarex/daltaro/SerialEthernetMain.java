@@ -300,6 +300,12 @@ public class SerialEthernetMain implements TcpServerListener
 					try {
 						System.out.println("Connect to " + hostAddress + ":" + port);
 						s = new Socket(hostAddress, port);
+						// The host's data is read as an accepted client's is. Without
+						// MaintainConnection the socket is closed after each chunk instead.
+						if (Boolean.valueOf((String)Config.get("MaintainConnection"))) {
+							socket = s;
+							startEthernetLoop();
+						}
 					}
 					catch (IOException ex) {
 						AppLog.error("Error connecting to active host", ex);
@@ -337,6 +343,12 @@ public class SerialEthernetMain implements TcpServerListener
 		// connection.
 		socket = evt.getSocket();
 
+		startEthernetLoop();
+	}
+
+
+	private void startEthernetLoop()
+	{
 		Thread thd = new Thread(new Runnable() {
 			public void run()
 			{

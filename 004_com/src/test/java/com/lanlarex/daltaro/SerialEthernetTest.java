@@ -103,6 +103,32 @@ class SerialEthernetTest
 	}
 
 	@Test
+	void activeModeBridgesTheHostsRepliesAndConnectsAgainAfterItCloses() throws Exception
+	{
+		try (ServerSocket host = new ServerSocket(0);
+			ProgramRun run = new ProgramRun(MAIN, List.of(), KEY + "Port=" + host.getLocalPort(), KEY + "HostAddress=127.0.0.1")) {
+			run.awaitOutput("Listen for serial data...", 15000);
+			host.setSoTimeout(10000);
+			try (Socket wire = run.connect(run.aux)) {
+				ProgramRun.sleep(300);
+				send(wire, "one\r\n");
+				try (Socket s = host.accept()) {
+					s.setSoTimeout(200);
+					readUntil(s, "one\r\n", 5000);
+					send(s, "reply-from-host\r\n");
+					readUntil(wire, "reply-from-host\r\n", 5000);
+				}
+				ProgramRun.sleep(500);
+				send(wire, "two\r\n");
+				try (Socket s = host.accept()) {
+					s.setSoTimeout(200);
+					assertEquals("two\r\n", readUntil(s, "two\r\n", 5000));
+				}
+			}
+		}
+	}
+
+	@Test
 	void aWrongSerialPortIsLoggedAndTheTcpSideRuns() throws Exception
 	{
 		int port = ProgramRun.freePort();

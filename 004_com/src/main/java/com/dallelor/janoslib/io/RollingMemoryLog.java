@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
@@ -86,7 +87,10 @@ public class RollingMemoryLog implements Log
 			text = _content.toString();
 		}
 		try {
-			Files.write(_file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+			// written beside the log, then moved over it, so a reader never sees a half-written log
+			File temp = new File(_file.getPath() + ".tmp");
+			Files.write(temp.toPath(), text.getBytes(StandardCharsets.UTF_8));
+			Files.move(temp.toPath(), _file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();

@@ -300,7 +300,8 @@ public class SerialEthernetMain implements TcpServerListener
 					try {
 						System.out.println("Connect to " + hostAddress + ":" + port);
 						s = new Socket(hostAddress, port);
-						// The host's data is read as an accepted client's is. Without
+						// The host's data is read as an accepted client's is; the field is set
+						// first, as ethernetLoop runs while it holds a socket. Without
 						// MaintainConnection the socket is closed after each chunk instead.
 						if (Boolean.valueOf((String)Config.get("MaintainConnection"))) {
 							socket = s;

@@ -209,6 +209,8 @@ public class CommandHandler implements Runnable, IOStateListener
             catch (Exception e)
             {
                 System.out.println(e.toString());
+                // the streams are closed below, so this handler ends as on an IO error
+                error = true;
                 // make sure to close the streams and socket
                 try
                 {
@@ -525,7 +527,14 @@ loop:           while( !bRead )
                     }
                 }
                 
-                defaultPulse = (new Integer(value.toString())).intValue();
+                try
+                {
+                    defaultPulse = (new Integer(value.toString())).intValue();
+                }
+                catch (NumberFormatException e)
+                {
+                    return(false); // too many digits for a pulse duration
+                }
                 defaultParamSpecified = true;
                 done = true;
                 break;

@@ -166,6 +166,7 @@ public class SCLMain extends EmbeddedBase
             case 'r': converted += '\r'; break;
             case 't': converted += '\t'; break;
             case '0': converted += '\0'; break;
+            default:  converted += in.charAt(i); break; // "\\" gives a backslash
             }
          }
          else

@@ -40,6 +40,8 @@ public class TcpServer implements Runnable
       }
       catch (Exception e)
       {
+         e.printStackTrace();
+         JANOS.syslog("Serial Control: " + e.getMessage() + "\r\n                         There was a problem with the configuration of the tcp server.");
       }
    } // TcpServer()
    
@@ -47,6 +49,8 @@ public class TcpServer implements Runnable
    public void stop() throws IOException
    {
       bServerRun = false;
+      // nothing to stop when the port could not be opened
+      if( svrSocket == null ) return;
       svrSocket.close();
 
       //If its waiting for a response then we need to interrupt it
@@ -90,6 +94,8 @@ public class TcpServer implements Runnable
             }
             catch( IOException e )
             {
+               // stop() closed the socket: not a configuration problem
+               if( !bServerRun ) break;
                e.printStackTrace();
                JANOS.syslog(e.getMessage());
                JANOS.syslog("Serial Control:\r\n                         There was a problem with the configuration of the tcp server.\r\n                         Please disconnect, fix the configuration, and try to connect again.");

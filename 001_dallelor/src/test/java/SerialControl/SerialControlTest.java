@@ -9,6 +9,7 @@ import static testsupport.ProgramRun.readUntil;
 import static testsupport.ProgramRun.send;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 
@@ -33,7 +34,7 @@ class SerialControlTest
 	{
 		port = ProgramRun.freePort();
 		run = new ProgramRun("SerialControl.SCLMain", List.of(), KEY + "TcpPort=" + port,
-			KEY + "IOMonitorScanRate=50", KEY + "SendCounts=true");
+			KEY + "IOMonitorScanRate=50", KEY + "SendCounts=true", "$Model=314");
 		run.awaitOutput("Listening for clients on port " + port, 15000);
 	}
 
@@ -124,6 +125,12 @@ class SerialControlTest
 			assertEquals("OUT8=1\r", readUntil(a, "OUT8=1\r", 5000));
 			run.set("io.count2=6", "io.in2=1");
 			readUntil(a, "IN2=1,6\r", 5000);
+			// high before and after one more rise: it fell, rose and fell again
+			run.set("io.count2=7", "io.in2=0");
+			readUntil(a, "IN2=0,7\rIN2=1,7\rIN2=0,7\r", 5000);
+			// a model 314 has 12 inputs
+			run.set("io.in10=1");
+			readUntil(b, "IN10=1,1\r", 5000);
 		}
 	}
 
@@ -172,6 +179,19 @@ class SerialControlTest
 				assertTrue(other.awaitExit(25000), other.output());
 				assertEquals("true", other.key(KEY + "$AppDone"));
 			}
+		}
+	}
+
+	@Test
+	void aTcpPortInUseIsReportedAndQStillStopsIt() throws Exception
+	{
+		try (ServerSocket taken = new ServerSocket(0);
+			ProgramRun other = new ProgramRun("SerialControl.SCLMain", List.of(), KEY + "TcpPort=" + taken.getLocalPort())) {
+			other.awaitOutput("There was a problem with the configuration of the tcp server.", 15000);
+			other.awaitOutput("Press 'q' to exit.", 15000);
+			other.type("q\n");
+			assertTrue(other.awaitExit(15000), other.output());
+			assertEquals("true", other.key(KEY + "$AppDone"));
 		}
 	}
 

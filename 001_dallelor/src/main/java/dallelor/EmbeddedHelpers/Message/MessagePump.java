@@ -44,7 +44,8 @@ public class MessagePump implements Runnable
 	public long watchDog = System.currentTimeMillis();
 
 	private boolean threadDone = true;
-	// Set by interrupt() to release a waiting get(); cleared at the start of each get().
+	// Set by interrupt() to release a waiting get(); cleared when a get() returns null for it, so an
+	// interrupt() made just before get() is entered is not lost.
 
 	private boolean m_interrupted = false;
 	protected int lastMaxCapacity = 0;
@@ -68,7 +69,6 @@ public class MessagePump implements Runnable
 
 	public synchronized Object get()
 	{
-		m_interrupted = false;
 		// A null queue ends the wait as well, so kill() releases a blocked caller.
 		while ((contents != null) && (contents.isEmpty() == true) && (m_interrupted == false))
 		{
@@ -84,6 +84,7 @@ public class MessagePump implements Runnable
 		// Null means the queue was killed or interrupt() was called, not that an object was taken.
 		if ((contents == null) || (m_interrupted))
 		{
+			m_interrupted = false;
 			return (null);
 		}
 
@@ -246,21 +247,21 @@ public class MessagePump implements Runnable
 		{
 			runnit = new Thread(this,"Message Pump");
 		}
+		// Cleared before the thread is started, so the new thread does not see a stop flag left over
+		// from a previous stop().
+		StopTheTimer = false;
 		// threadDone is set only by run(), so a second start() before the first run() begins also
 		// calls runnit.start().
 		if (threadDone)
 		{
 			runnit.start();
 		}
-		// Cleared after the thread has been started, so a stop flag left over from a previous
-		// stop() no longer applies.
-		StopTheTimer = false;
 	}
 
 	/****************************************************************************************************
 	*
-	* Dispatch loop: hands each object returned from get() to the listeners and re-queues it for every
-	* listener that did not accept it.
+	* Dispatch loop: hands each object returned from get() to the listeners and re-queues it once when
+	* a listener did not accept it.
 	*
 	****************************************************************************************************/
 	public void run()
@@ -273,17 +274,20 @@ public class MessagePump implements Runnable
 
 			if ((msgIncoming = get()) != null)
 			{
-				// Each listener that returns false re-queues the object once, so with two refusing
-				// listeners the object goes back twice.
+				boolean refused = false;
 				for (int i = 0; (StopTheTimer == false) && (i < pumpListeners.size()); i++)
 				{
 					if (((MessagePumpListener)pumpListeners.elementAt(i)).incomingMessage(new EventObject(this),
 					msgIncoming) == false)
 					{
-						// The object goes to the back of the queue and is offered to every
-						// listener again on a later pass.
-						put(msgIncoming);
+						refused = true;
 					}
+				}
+				// The object goes to the back of the queue once, however many listeners refused it,
+				// and is offered to every listener again on a later pass.
+				if (refused)
+				{
+					put(msgIncoming);
 				}
 			}
 

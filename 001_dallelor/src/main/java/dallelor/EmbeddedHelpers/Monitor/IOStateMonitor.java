@@ -26,7 +26,7 @@ public class IOStateMonitor implements java.lang.Runnable
 	public static final int OUTPUT = 1; // Listen for an Output State change
 
 	private java.lang.Thread thd;
-	private boolean running;
+	private volatile boolean running;
 	private IOStateListenerRunner runner;
 	private MessagePump msgPump;
 	private EmbeddedBase base;
@@ -185,6 +185,8 @@ public class IOStateMonitor implements java.lang.Runnable
 		// first event is queued.
 		runner.start();
 
+		// Set before the thread starts, so a stop() right after start() is not undone by run().
+		running = true;
 		thd = new java.lang.Thread(this, "IO State Watcher");
 		thd.setDaemon(true);
 		thd.start();
@@ -218,7 +220,6 @@ public class IOStateMonitor implements java.lang.Runnable
 
 	public void run()
 	{
-		running = true;
 		while (running == true)
 		{
 			try
@@ -307,8 +308,7 @@ public class IOStateMonitor implements java.lang.Runnable
 		
 		if (inputListeners != null)
 		{
-			// Only inputs 1 to 8 are dispatched, though 12 can have listeners and counters.
-			for (int i = 0; i < 8; i++)
+			for (int i = 0; i < 12; i++)
 			{
 				chan = i + 1;
 				
@@ -357,10 +357,10 @@ public class IOStateMonitor implements java.lang.Runnable
 						{
 							if (deltaCounts[i] > 0)
 							{
-								// Is Current State High?
-								if ((inputStateMask & chanVal) != 0)
+								// Is Current State Low?
+								if ((inputStateMask & chanVal) == 0)
 								{
-									// Current state is high -> Send low, high, then low
+									// Current state is low -> Send low, high, then low
 									
 									IOStateMessagePumpObject rawObject = new IOStateMessagePumpObject(inputListeners[i], INPUT, (byte) chan, (byte) 0, inputStateMask, outputStateMask);
 					  				msgPump.put(rawObject);
@@ -373,7 +373,7 @@ public class IOStateMonitor implements java.lang.Runnable
 								}
 								else
 								{
-									// Current state is low -> Send low then high
+									// Current state is high -> Send low then high
 									
 									IOStateMessagePumpObject rawObject = new IOStateMessagePumpObject(inputListeners[i], INPUT, (byte) chan, (byte) 0, inputStateMask, outputStateMask);
 									msgPump.put(rawObject);
@@ -446,7 +446,7 @@ public class IOStateMonitor implements java.lang.Runnable
 	{
 		private MessagePump msgPump = null;
 		private java.lang.Thread thd = null;
-		private boolean quit = false;
+		private volatile boolean quit = false;
 
 		public IOStateListenerRunner(MessagePump msgPump)
 		{
@@ -455,6 +455,7 @@ public class IOStateMonitor implements java.lang.Runnable
 
 		public void start()
 		{
+			quit = false;
 			thd = new java.lang.Thread(this, "IO State Monitor Runner");
 			thd.setDaemon(true);
 			thd.start();
@@ -481,7 +482,6 @@ public class IOStateMonitor implements java.lang.Runnable
 
 		public void run()
 		{
-			quit = false;
 			while (quit == false)
 			{
 				IOStateMessagePumpObject _ioObj;

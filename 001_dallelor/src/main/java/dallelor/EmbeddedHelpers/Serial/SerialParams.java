@@ -192,8 +192,8 @@ public class SerialParams {
 
      // Valid Baud Rate?
      boolean valid = false;
-     // The baud check runs after the port is already open, so an invalid rate throws with the port
-     // left open; onDeath can still close it.
+     // The baud check runs after the port is already open, so an invalid rate closes it again
+     // before throwing.
      for( int i=0; i < VALID_BAUD_RATES.length; i++ )
      {
        if( baudRate==VALID_BAUD_RATES[i] )
@@ -202,7 +202,11 @@ public class SerialParams {
          break;
        }
      }
-     if( !valid ) throw new UnsupportedCommOperationException();
+     if( !valid )
+     {
+       serial.close();
+       throw new UnsupportedCommOperationException();
+     }
 
      // Flow Control
      configFlowControl();

@@ -40,8 +40,10 @@ public class DaltaRoMain extends EmbeddedBase{
           sp.configPort();
           
           // Opening and closing the port right away shows at boot whether the stored settings
-          // work, before any client connects.
-          sp.openPort(super.name).close();
+          // work, before any client connects. openPort gives null for a disabled or unknown port,
+          // which onDeath leaves alone.
+          sp.openPort(super.name);
+          sp.onDeath();
        } catch (NoSuchPortException ex) {
           ex.printStackTrace();
        } catch (PortInUseException ex) {

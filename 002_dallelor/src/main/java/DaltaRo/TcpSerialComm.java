@@ -48,7 +48,7 @@ public class TcpSerialComm extends Thread implements SerialPortEventListener{
    /**
     * Shared stop flag for all three threads; any of them clearing it ends the session.
     */
-   public boolean m_running = true;
+   public volatile boolean m_running = true;
 
    private int serialTotal = 0;
    private int networkTotal = 0;
@@ -74,8 +74,6 @@ public class TcpSerialComm extends Thread implements SerialPortEventListener{
             JANOS.syslog("Serial Ethernet:\r\n"
                     + "                         There was a problem with the configuration of the serial port.\r\n"
                     + "                         Please disconnect, fix the configuration, and try to connect again.");
-            // After a port failure serial stays null, so the getInputStream call below throws
-            // NullPointerException, which the IOException handler does not catch.
             base.stopApp();
          } catch (UnsupportedCommOperationException ex) {
             ex.printStackTrace();
@@ -89,6 +87,13 @@ public class TcpSerialComm extends Thread implements SerialPortEventListener{
             ex.printStackTrace();
             JANOS.syslog("Serial Ethernet: " + ex.getMessage());
             base.stopApp();
+         }
+         // After a port failure, or with the port disabled or unknown, serial stays null: there is
+         // nothing to bridge, so the client is let go and the server takes the next one.
+         if (serial == null) {
+            m_running = false;
+            sock.close();
+            return;
          }
 
          //INPUT STREAM FOR HANDLING INCOMING DATA

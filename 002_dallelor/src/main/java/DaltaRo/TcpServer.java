@@ -58,6 +58,10 @@ public class TcpServer implements Runnable {
          comm.stopThread();
       }
       bServerRun = false;
+      // nothing to stop when the port could not be opened
+      if (svrSocket == null) {
+         return;
+      }
       // Closing the socket makes accept() throw, which ends run() even while it is blocked.
       svrSocket.close();
       try {
@@ -79,14 +83,24 @@ public class TcpServer implements Runnable {
 
                // While a session is running, new clients are told which address holds the port and
                // then closed.
-               if (comm != null && comm.m_running) {
-                  sock.getOutputStream().write((comm.m_remoteAddr + " - Client already connected.\r\n").getBytes());
+               try {
+                  if (comm != null && comm.m_running) {
+                     sock.getOutputStream().write((comm.m_remoteAddr + " - Client already connected.\r\n").getBytes());
+                     sock.close();
+                  } else {
+                     sock.getOutputStream().write("Connected.\r\n".getBytes());
+                     comm = new TcpSerialComm(base, sock);
+                  }
+               } catch (IOException ex) {
+                  // the client left before it was answered: only its socket is closed
+                  ex.printStackTrace();
                   sock.close();
-               } else {
-                  sock.getOutputStream().write("Connected.\r\n".getBytes());
-                  comm = new TcpSerialComm(base, sock);
                }
             } catch (IOException ex) {
+               // stop() closed the socket: not a configuration problem
+               if (!bServerRun) {
+                  break;
+               }
                ex.printStackTrace();
                JANOS.syslog("Serial Ethernet:\r\n"
                        + "                         There was a problem with the configuration of the tcp server.\r\n"

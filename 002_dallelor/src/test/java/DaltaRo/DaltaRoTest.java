@@ -14,6 +14,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -65,7 +67,58 @@ class DaltaRoTest
 				run.type("q");
 				assertTrue(run.awaitExit(15000), run.output());
 				assertEquals("true", run.key(KEY + "$AppDone"));
+				assertFalse(run.output().contains("configuration of the tcp server"), run.output());
 			}
+		}
+	}
+
+	@Test
+	void aDisabledSerialPortLetsEachClientGoAndTheServerRuns() throws Exception
+	{
+		int port = ProgramRun.freePort();
+		try (ProgramRun run = new ProgramRun("DaltaRo.DaltaRoMain", List.of(), KEY + "Port=" + port, KEY + "SerialPort=disabled")) {
+			run.awaitOutput("Listening for clients on port " + port, 15000);
+			for (int i = 0; i < 2; i++) {
+				try (Socket client = run.connect(port)) {
+					readUntil(client, "Connected.\r\n", 5000);
+					assertEquals(-1, client.getInputStream().read());
+				}
+			}
+		}
+	}
+
+	@Test
+	void aTcpPortInUseStillStopsOnQ() throws Exception
+	{
+		try (ServerSocket taken = new ServerSocket(0);
+			ProgramRun run = new ProgramRun("DaltaRo.DaltaRoMain", List.of(), KEY + "Port=" + taken.getLocalPort())) {
+			run.awaitOutput("Press 'q' to exit.", 15000);
+			run.type("q");
+			assertTrue(run.awaitExit(15000), run.output());
+			assertEquals("true", run.key(KEY + "$AppDone"));
+		}
+	}
+
+	@Test
+	void theLogGoesOnAfterItsFileCouldNotBeOpened() throws Exception
+	{
+		int port = ProgramRun.freePort();
+		Path dir = Files.createTempDirectory("program");
+		Files.createDirectory(dir.resolve("tcp_to_serial.log"));
+		try (ProgramRun run = new ProgramRun(dir, "DaltaRo.DaltaRoMain", List.of(), KEY + "Port=" + port)) {
+			run.awaitOutput("Listening for clients on port " + port, 15000);
+			ProgramRun.sleep(3000);
+			Files.delete(dir.resolve("tcp_to_serial.log"));
+			try (Socket wire = run.connect(run.aux); Socket client = run.connect(port)) {
+				readUntil(client, "Connected.\r\n", 5000);
+			}
+			run.await("the log file", 10000, () -> {
+				try {
+					return Files.readString(dir.resolve("tcp_to_serial.log")).contains("Open and Configure Port");
+				} catch (IOException ex) {
+					return false;
+				}
+			});
 		}
 	}
 

@@ -165,6 +165,8 @@ implements
 						wait(60000);
 					} catch (InterruptedException ie) {
 						ie.printStackTrace();
+						// stop() interrupted the wait: back to the quit check, not into the 15 s sleep
+						continue;
 					}						
 					
 				}					

@@ -311,11 +311,14 @@ public abstract class EmbeddedBase
 		switch (justifyWay)
 		{
 			case JUSTIFY_LEFT:
+				// one space is kept next to each bracket, so at most 56 bytes are shown
+				strLen = Math.min(strLen, len - 4);
 				strStart = 2;
 				strEnd = strStart+strLen;
 				break;
 			
 			case JUSTIFY_RIGHT:
+				strLen = Math.min(strLen, len - 4);
 				strEnd = len - 2;
 				strStart = strEnd - strLen;
 				break;
@@ -488,6 +491,12 @@ public abstract class EmbeddedBase
 				x1++;
 			}
 
+			sb.append("  ");
+			sb.append(chars.toString());
+		}
+		else if (chars.length() > 0)
+		{
+			// a full last row still gets its characters
 			sb.append("  ");
 			sb.append(chars.toString());
 		}

@@ -108,6 +108,9 @@ public class LogEngine implements Runnable
 		String	f = null;
 
 		int capacity = 0;
+		// the entry at the head of the queue that is not ready yet, and since when
+		LogEntry waiting = null;
+		long waitingSince = 0;
 		int flushInterval = 30*1000; //milliseconds
 		long flushTime = JANOS.uptimeMillis() + flushInterval;
 		
@@ -152,7 +155,11 @@ public class LogEngine implements Runnable
 									// An entry with no timestamp or message blocks the queue so
 									// later entries keep their order; it is dropped only once it
 									// has waited 60 seconds.
-									if ((System.currentTimeMillis() - le._timestamp) > 60000) {
+									if (le != waiting) {
+										waiting = le;
+										waitingSince = System.currentTimeMillis();
+									}
+									if ((System.currentTimeMillis() - waitingSince) > 60000) {
 										orderEnforcedVector.removeElementAt(0);
 									}
 
@@ -167,17 +174,25 @@ public class LogEngine implements Runnable
 									if (f != null && (!le._filename.equals(f) || JANOS.uptimeMillis() > flushTime))
 									{
 										int fileSize = m_maxLogFileSize;
+										// sizes are kept under the name without its leading '/'
+										String sizeKey = f.replaceFirst("^/+", "");
 	
-										if (m_fileSizeHash.containsKey(f)) {
-											fileSize = ((Integer)m_fileSizeHash.get(f)).intValue();
+										if (m_fileSizeHash.containsKey(sizeKey)) {
+											fileSize = ((Integer)m_fileSizeHash.get(sizeKey)).intValue();
 										}
 			
 										String p = buff.toString();
 										RandomAccessFile raf = LogFile.open(f, p.length(), fileSize);
-										// Go to the end regardless
-										raf.seek(raf.length());
-										raf.write(p.getBytes());
-										raf.close();
+										// null when the file could not be opened (LogFile printed why)
+										if (raf != null) {
+											try {
+												// Go to the end regardless
+												raf.seek(raf.length());
+												raf.write(p.getBytes());
+											} finally {
+												raf.close();
+											}
+										}
 										buff.setLength(0);
 										f = null;
 										// Integer.MAX_VALUE marks "no batch pending"; the next
@@ -211,17 +226,25 @@ public class LogEngine implements Runnable
 						// sleep later.
 						if (buff.length() > 0) {
 							int fileSize = m_maxLogFileSize;
+							// sizes are kept under the name without its leading '/'
+							String sizeKey = f.replaceFirst("^/+", "");
 
-							if (m_fileSizeHash.containsKey(f)) {
-								fileSize = ((Integer)m_fileSizeHash.get(f)).intValue();
+							if (m_fileSizeHash.containsKey(sizeKey)) {
+								fileSize = ((Integer)m_fileSizeHash.get(sizeKey)).intValue();
 							}
 							
 							String p = buff.toString();
 							RandomAccessFile raf = LogFile.open(f, p.length(), fileSize);
-							// Go to the end regardless
-							raf.seek(raf.length());
-							raf.write(p.getBytes());
-							raf.close();
+							// null when the file could not be opened (LogFile printed why)
+							if (raf != null) {
+								try {
+									// Go to the end regardless
+									raf.seek(raf.length());
+									raf.write(p.getBytes());
+								} finally {
+									raf.close();
+								}
+							}
 							buff.setLength(0);
 							f = null;
 							flushTime = Integer.MAX_VALUE;

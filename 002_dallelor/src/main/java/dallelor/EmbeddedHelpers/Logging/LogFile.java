@@ -39,6 +39,8 @@ public class LogFile {
 			raf.seek(raf.length());
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a handle closed for the rollover is not returned
+			raf = null;
 		}
 		// Returns null when opening fails.
 		return raf;

@@ -15,7 +15,7 @@ public class QuickTime {
         long curr_uptime = JANOS.uptimeMillis();
         if (curr_uptime > NEXT_TIME_SYNC) {
             long calculated_bootTime = System.currentTimeMillis() - JANOS.uptimeMillis();
-            int difference  = (int) (calculated_bootTime - BOOT_TIME);
+            long difference  = calculated_bootTime - BOOT_TIME;
             if (difference < -50 || difference > 50) {
                 BOOT_TIME = calculated_bootTime;
             }

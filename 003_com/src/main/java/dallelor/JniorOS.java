@@ -327,7 +327,7 @@ public class JniorOS
   
   /**
    * Appends the file to a rolling log in /flash/logs named after it without a leading "~", then
-   * deletes the file. Errors are only printed, and the file is deleted even when the append fails.
+   * deletes the file. Errors are only printed; when the append fails the file is kept.
    */
   private void doFlashLogsBackup(File bakFile)
   {
@@ -372,7 +372,9 @@ public class JniorOS
               System.out.println("The new length of the flash backup file is "+newLen);
               File newBackupFile = new File(flashBackupFile.getPath()+".tmp");
               System.out.println("Copy the backup file to a tmp backup file");
-              copyfile(flashBackupFile, pos, newBackupFile, 0);
+              // a failed copy leaves the rolling log as it is, and the file to backupFile's rename
+              if (copyfile(flashBackupFile, pos, newBackupFile, 0) == null)
+                return;
               System.out.println("The new backup file length is "+newBackupFile.length()+"  "+newLen);
               flashBackupFile.delete();// delete the original backupfile
               // The trimmed copy replaces the log by delete and rename. A failure between the two
@@ -382,11 +384,14 @@ public class JniorOS
             }
           }
          // Appends by writing at the current end of the log, or at 0 if there is no log yet.
-         copyfile(bakFile, 0, flashBackupFile, (int)flashBackupFile.length());
+         // the file is deleted below only once it has been added
+         if (copyfile(bakFile, 0, flashBackupFile, (int)flashBackupFile.length()) == null)
+           return;
         }
         catch(Exception ex)
         {
           System.err.println("Error adding bak file to rolling flash log for "+bakFile.getName()+": "+ex.toString());
+          return;
         }
       }
       bakFile.delete();

@@ -72,10 +72,9 @@ public class Immutable
 
 
 	/**
-	 * Scratch buffer declared static, so it is shared by all wrapper instances, while synchronized
-	 * locks only the calling instance.
+	 * Scratch buffer of this wrapper, so the synchronized methods of this instance guard it.
 	 */
-	private static byte[] writeshort = new byte[2];
+	private byte[] writeshort = new byte[2];
 
 	/**
 	 Writes a short value to the Immutable at a specified address.
@@ -98,9 +97,9 @@ public class Immutable
 	}
 
 	/**
-	 * Static scratch buffer shared by all instances, sized for the two bytes of a short.
+	 * Scratch buffer of this wrapper, sized for the two bytes of a short.
 	 */
-	private static byte[] readshort = new byte[2];
+	private byte[] readshort = new byte[2];
 
 	/**
 	 Reads a short value from the Immutable stored at a specified address.
@@ -120,9 +119,9 @@ public class Immutable
 	}
 	
 	/**
-	 * Static scratch buffer shared by all instances, sized for the four bytes of an int.
+	 * Scratch buffer of this wrapper, sized for the four bytes of an int.
 	 */
-	private static byte[] writeint = new byte[4];
+	private byte[] writeint = new byte[4];
 
 	/**
 	 Writes a int value to the Immutable at a specified address.
@@ -143,7 +142,7 @@ public class Immutable
 		this.writeBytes(address, writeint, 0, 4);
 	}
 
-	private static byte[] readint = new byte[4];
+	private byte[] readint = new byte[4];
 
 	/**
 	 Reads a int value from the Immutable stored at a specified address.
@@ -161,9 +160,9 @@ public class Immutable
 	}
 	
 	/**
-	 * Static scratch buffer shared by all instances, sized for the eight bytes of a long.
+	 * Scratch buffer of this wrapper, sized for the eight bytes of a long.
 	 */
-	private static byte[] writelong = new byte[8];
+	private byte[] writelong = new byte[8];
 
 	/**
 	 Writes a long value to the Immutable at a specified address.
@@ -184,7 +183,7 @@ public class Immutable
 		this.writeBytes(address, writelong, 0, 8);
 	}
 
-	private static byte[] readlong = new byte[8];
+	private byte[] readlong = new byte[8];
 
 	/**
 	 Reads a long value from the Immutable stored at a specified address.

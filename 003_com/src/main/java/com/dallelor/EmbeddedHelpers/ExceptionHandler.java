@@ -71,9 +71,7 @@ public final class ExceptionHandler extends ThreadGroup {
 
 		String name = t.getClass().getName();
 
-		// This resets the trace to the current call point, so the printed frames show where this
-		// method is called rather than where t was thrown.
-		t.fillInStackTrace();
+		// The printed frames show where t was thrown.
 		t.printStackTrace(out);
 
 		String m = t.getMessage();

@@ -59,6 +59,11 @@ public class Utils {
 			}
 			sb.append("  ");
 			sb.append(chars.toString());
+		}else
+		if (chars.length () > 0) {
+			// a full last row still gets its characters
+			sb.append("  ");
+			sb.append(chars.toString());
 		}
 		return sb.toString();
 	}

@@ -14,7 +14,7 @@ import java.util.Hashtable;
 public class OneWireMonitor
 {
     private static Thread _thd;
-    private static boolean _quit = false;
+    private static volatile boolean _quit = false;
     /**
      * Keyed by address string, so each physical device is registered and refreshed once however
      * many listeners use it.
@@ -28,10 +28,8 @@ public class OneWireMonitor
     {
         synchronized(_deviceHash)
         {
+            // Emptied in place, so every caller keeps locking the same table.
             _deviceHash.clear();
-            // Later callers lock the new table while a thread already waiting locks the old one,
-            // so the two do not exclude each other.
-            _deviceHash = new Hashtable<String,ExternalModuleInfo>();
         }
     }
 
@@ -75,16 +73,15 @@ public class OneWireMonitor
 
     public static void monitorOneWireDevices()
     {
-        // Starts at most one live monitor thread; a call while one is running does nothing.
+        // Cleared here, so a thread still running after a stop request goes on monitoring.
+        _quit = false;
+        // Starts at most one live monitor thread; a call while one is running does nothing more.
         if( _thd == null || !_thd.isAlive() )
         {
             _thd = new Thread(new Runnable(){
 
                 public void run()
                 {
-                    // Clears the flag only when the new thread runs, so a stop request made before
-                    // then is lost.
-                    _quit = false;
                     mainLoop();
                 }
             },"One Wire Monitor");

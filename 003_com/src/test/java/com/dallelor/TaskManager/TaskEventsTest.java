@@ -98,6 +98,10 @@ class TaskEventsTest
 			ProgramRun.sleep(1500);
 			checkEvents(1);
 			step("OutRise", 2, "io.in4=1");
+
+			// high, and between two scans it fell, rose once more and fell: two falls
+			step("Fall", 2, "io.in2=1");
+			step("Fall", 4, "io.count2=" + (Integer.parseInt(run.key("io.count2")) + 1), "io.in2=0");
 		}
 	}
 

@@ -53,16 +53,24 @@ class TaskManagerTest
 		File oldLog = File.createTempFile("old", ".log", wwwLogs);
 		int today = 1 << (LocalDate.now().getDayOfWeek().getValue() % 7);
 
-		List<String> keys = new ArrayList<>(List.of("$Model=310", "io.in1=1", "io.count1=3", "io.count2=9", "io.usage3=77"));
+		// a 4-20 mA module reading 12.1 mA on its input 1
+		List<String> keys = new ArrayList<>(List.of("$Model=310", "io.in1=1", "io.count1=3", "io.count2=9", "io.usage3=77",
+			"Externals/DeviceOrder/TypeFE_1=10000000000001FE", "io.devices=10000000000001FE",
+			"io.block.10000000000001FE=81920000000000000000"));
 		keys.addAll(event("Outputs", "Time=" + in(4), "Action=close rout 1;;toggle rout 3;;close -mask rout 48;;"
 			+ "open rout 5;;count -mask rout 3;;pulse hi rout 8 -time 500"));
 		keys.addAll(event("Delay", "Time=" + in(4), "Action=close rout 9;;open rout 9 -delay 2"));
 		keys.addAll(event("Log", "Time=" + in(4), "Action=close rout 16;;log -file " + dir + "/m%minute%.csv -max 1 "
-			+ "-format %timestamp%,%din1%,%rout16%,%cin1%;;log -file " + dir + "/full.csv -max 1 -format %din1%,%cin1%"));
+			+ "-format %timestamp%,%din1%,%rout16%,%cin1%;;log -file " + dir + "/full.csv -max 1 -format %din1%,%cin1%;;"
+			+ "log -file " + dir + "/analog.csv -format %extia1%"));
 		keys.addAll(event("Misc", "Time=" + in(4), "Action=reset -opts counter din 2;;reset -opts usage din 3;;"
 			+ "email -profile Alarm;;other -action 'touch " + dir + "/touched';;analog -dev mA -chan 1 -val 12000;;"
 			+ "analog -dev V -chan 2 -val 5000"));
-		keys.addAll(event("Bad", "Time=" + in(4), "Action=bogus rout 1;;close rout"));
+		// more than 50 words in all
+		keys.addAll(event("Many", "Time=" + in(4), "Action=" + "open rout 10;;".repeat(25) + "close rout 10"));
+		// a channel that is no number is not run on every output; a missing one ends the event
+		keys.addAll(event("Bad", "Time=" + in(9), "Action=bogus rout 1;;close rout x;;close rout"));
+		keys.addAll(event("Broken", "Type=Logical", "LogicalExpression=din1 and", "Action=close rout 11"));
 		keys.addAll(event("After", "Time=" + in(6), "Action=close rout 14"));
 		LocalTime recEnd = LocalTime.now().plusSeconds(17);
 		keys.addAll(event("Rec", "Time=" + in(7), "EndTime=" + in(17), "Recurring=true", "Interval=3 seconds",
@@ -79,7 +87,7 @@ class TaskManagerTest
 			assertTrue(run.output().contains("Clearing logs."));
 			assertFalse(oldLog.exists());
 			List<String> active = Arrays.asList(run.key("Schedule/$Active").split(", "));
-			assertTrue(active.containsAll(List.of("Outputs", "Delay", "Log", "Misc", "Bad", "After", "Rec")), active.toString());
+			assertTrue(active.containsAll(List.of("Outputs", "Delay", "Log", "Misc", "Many", "Bad", "After", "Rec")), active.toString());
 			assertFalse(active.contains("Off") || active.contains("NotToday") || active.contains("Later"));
 
 			// the pulse on output 8 and the delay before output 9 opens
@@ -105,6 +113,8 @@ class TaskManagerTest
 			assertTrue(log.get(1).matches("\\d\\d/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d\\d\\d,1,1,3"), log.get(1));
 			assertEquals(List.of("InputState1,Counter1", "1,3"), lines(dir.resolve("full.csv")));
 			assertEquals(1100, lines(dir.resolve("full.csv.bak")).get(0).length());
+			assertEquals(List.of("External_4-20mA_In1", "12.1"), lines(dir.resolve("analog.csv")));
+			assertEquals("1", run.key("io.out10"));
 
 			assertEquals("0", run.key("io.count2"));
 			assertEquals("0", run.key("io.usage3"));
@@ -114,9 +124,16 @@ class TaskManagerTest
 			assertEquals("5.0", run.key("io.10vout2"));
 
 			run.awaitKey("io.out14", "1", 8000);
-			assertTrue(run.output().contains("Error triggering event: Bad"));
+			run.awaitOutput("Error triggering event: Bad", 8000);
 			assertNull(run.key("io.out15"));
 			assertNull(run.key("io.out13"));
+			// the failed event is no longer running: an input change does not check it for abort;
+			// the broken expression's error shows where it was thrown
+			run.set("io.in1=0");
+			ProgramRun.sleep(1500);
+			assertNull(run.key("Schedule/Events/Bad/AbortIoPoint"));
+			run.awaitOutput("Exception: (0)", 5000);
+			assertFalse(run.output().contains("ExceptionHandler.getRelevantStackTrace"));
 
 			run.set("Schedule/Events/Later/Enabled=true", "Schedule/$ReloadSchedule=true");
 			run.awaitKey("Schedule/$ReloadSchedule", "false", 8000);

@@ -362,11 +362,13 @@ public abstract class EmbeddedBase {
 		case JUSTIFY_LEFT:
 			// Left and right justify keep one space next to each bracket, so the text sits between
 			// 2 and 58.
+			infoLen = Math.min (infoLen, staticInfoLength - 4);
 			start = 2;
 			end = start + infoLen;
 			break;
 
 		case JUSTIFY_RIGHT:
+			infoLen = Math.min (infoLen, staticInfoLength - 4);
 			end = staticInfoLength - 2;
 			start = end - infoLen;
 			break;
@@ -515,6 +517,11 @@ public abstract class EmbeddedBase {
 			for (i = 16 - mod; i > 0; i--) {
 				sb.append ("   ");
 			}
+			sb.append("  ");
+			sb.append(chars.toString());
+		}else
+		if (chars.length () > 0) {
+			// a full last row still gets its characters
 			sb.append("  ");
 			sb.append(chars.toString());
 		}

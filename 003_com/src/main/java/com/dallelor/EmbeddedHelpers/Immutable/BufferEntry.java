@@ -96,7 +96,8 @@ public class BufferEntry
 		throws EOFException, IOException
 	{
 
-		if ( (dis.read() & 0xff) != 0xbe ) throw new IOException( "Non Buffer Entry" );
+		// readUnsignedByte throws EOFException at the end of the stream
+		if ( dis.readUnsignedByte() != 0xbe ) throw new IOException( "Non Buffer Entry" );
 
 		m_size = dis.readShort();
 		if ( m_size < DATA_POS ) throw new IOException( "Invalid Buffer Entry Length" );
@@ -107,7 +108,7 @@ public class BufferEntry
 
 		m_timestamp = ArrayUtils.getLong( m_bytes, TIMESTAMP_POS );
 		m_eventType = m_bytes[EVENT_TYPE_POS];
-		m_dataSize = m_size + RECORD_LEN_POS - DATA_POS;
+		m_dataSize = m_size - DATA_POS;
 	}
 
 	/**

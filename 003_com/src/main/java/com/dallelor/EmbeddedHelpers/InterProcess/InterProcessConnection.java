@@ -87,7 +87,7 @@ implements Runnable
 			writeEntry( "register_app", args );
 		}
 
-		if ( !(eventHooks.contains( command )) ) eventHooks.put( command, iPEvent );
+		if ( !(eventHooks.containsKey( command )) ) eventHooks.put( command, iPEvent );
 	}
 
 
@@ -107,7 +107,7 @@ implements Runnable
 			thread.start();
 		}
 
-		if ( !(eventHooks.contains( command )) ) eventHooks.put( command, iPEvent );
+		if ( !(eventHooks.containsKey( command )) ) eventHooks.put( command, iPEvent );
 	}
 
 
@@ -234,7 +234,8 @@ implements Runnable
 			out = null;
 			clientSocket = null;
 
-			thread.join(10000);
+			// no reader thread to wait for when nothing was registered, or when it releases itself
+			if ( thread != null && thread != Thread.currentThread() ) thread.join(10000);
 
 			EmbeddedBase.gc();
 

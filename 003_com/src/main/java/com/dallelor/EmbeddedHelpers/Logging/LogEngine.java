@@ -47,8 +47,8 @@ public class LogEngine implements Runnable
 	
 	
 	/**
-	 * Leading slashes are stripped so the key matches the name LogFile.open uses; a size set here
-	 * applies only to files whose entry name matches after stripping.
+	 * Leading slashes are stripped so the key matches the name LogFile.open uses; run() strips the
+	 * entry's name the same way to look the size up.
 	 */
 	public void setLogFileSize(String filename, int size)
 	{
@@ -110,6 +110,9 @@ public class LogEngine implements Runnable
 		final StringBuffer sb = new StringBuffer(128);
 		String lastFilename = null;
 		int lastCapacity = 0;
+		// the entry at the head of the queue that is not ready yet, and since when
+		LogEntry waiting = null;
+		long waitingSince = 0;
 		int ensureLoggingDuration = 30000;
 		// Buffered text for one file is flushed once 30 seconds of uptime have passed since the
 		// first entry of the batch, even if the file name has not changed.
@@ -154,7 +157,12 @@ public class LogEngine implements Runnable
 									// the timestamp was presumably never set and will
 									// never be set...therefore drop it so the rest of the
 									// entries can be logged
-									if((System.currentTimeMillis() - le._timestamp) > (1000*60))
+									if(le != waiting)
+									{
+										waiting = le;
+										waitingSince = System.currentTimeMillis();
+									}
+									if((System.currentTimeMillis() - waitingSince) > (1000*60))
 									{
 										orderEnforcedVector.removeElementAt(0);										
 									}
@@ -173,19 +181,29 @@ public class LogEngine implements Runnable
 										if(lastFilename != null && (!le._filename.equals(lastFilename) || TINIOS.uptimeMillis() > nextForceLogging))
 										{
 											int maxSize = m_maxLogFileSize;
-											if(m_fileSizeHash.containsKey(lastFilename))
-												maxSize = ((Integer)m_fileSizeHash.get(lastFilename)).intValue();	
+											// sizes are kept under the name without its leading '/'
+											String sizeKey = lastFilename.replaceFirst("^/+", "");
+											if(m_fileSizeHash.containsKey(sizeKey))
+												maxSize = ((Integer)m_fileSizeHash.get(sizeKey)).intValue();	
 										
 											
 												
 											String str = sb.toString();
 											RandomAccessFile log = LogFile.open(lastFilename, str.length(), maxSize);
 												
-											log.seek(log.length());
-												
-											log.write(str.getBytes());
-												
-											log.close();
+											// null when the file could not be opened (LogFile printed why)
+											if(log != null)
+											{
+												try
+												{
+													log.seek(log.length());
+													log.write(str.getBytes());
+												}
+												finally
+												{
+													log.close();
+												}
+											}
 													
 											
 											sb.setLength(0);
@@ -228,18 +246,28 @@ public class LogEngine implements Runnable
 						if(sb.length() > 0)
 						{
 							int maxSize = m_maxLogFileSize;
-							if(m_fileSizeHash.containsKey(lastFilename))
-								maxSize = ((Integer)m_fileSizeHash.get(lastFilename)).intValue();	
+							// sizes are kept under the name without its leading '/'
+							String sizeKey = lastFilename.replaceFirst("^/+", "");
+							if(m_fileSizeHash.containsKey(sizeKey))
+								maxSize = ((Integer)m_fileSizeHash.get(sizeKey)).intValue();	
 							
 							
 							String str = sb.toString();
 							RandomAccessFile log = LogFile.open(lastFilename, str.length(), maxSize);
 								
-							log.seek(log.length());
-								
-							log.write(str.getBytes());
-								
-							log.close();
+							// null when the file could not be opened (LogFile printed why)
+							if(log != null)
+							{
+								try
+								{
+									log.seek(log.length());
+									log.write(str.getBytes());
+								}
+								finally
+								{
+									log.close();
+								}
+							}
 								
 							
 							sb.setLength(0);

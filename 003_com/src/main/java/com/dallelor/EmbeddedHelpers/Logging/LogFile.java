@@ -65,6 +65,8 @@ public class LogFile
 		catch(IOException ioe)
 		{
 			ioe.printStackTrace();
+			// a handle closed for the rollover is not returned
+			log = null;
 		}
 
 		return log;

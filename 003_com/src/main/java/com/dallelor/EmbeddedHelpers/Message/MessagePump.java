@@ -36,7 +36,8 @@ public class MessagePump implements Runnable
 	 */
 	public synchronized Object get()
 	{
-		m_interrupted = false;
+		// m_interrupted is cleared only when a get() returns null for it, so an interrupt() made
+		// just before get() is entered is not lost.
 		while (contents != null && contents.isEmpty() && !m_interrupted)
 		{
 			try
@@ -48,7 +49,11 @@ public class MessagePump implements Runnable
 			}
 
 		}
-		if (contents == null || m_interrupted) return null;
+		if (contents == null || m_interrupted)
+		{
+			m_interrupted = false;
+			return null;
+		}
 		
 		// notify any writers...
 		notifyAll();
@@ -160,10 +165,11 @@ public class MessagePump implements Runnable
 	{
 		if (runnit == null) runnit = new Thread(this, "Message Pump");
 
+		// Cleared before the thread is started, so it does not see a stop flag left from stop().
+		StopTheTimer = false;
 		// threadDone is true until run() begins, so a second start() before the thread runs could
 		// call start on the same Thread twice.
 		if (threadDone) runnit.start();
-		StopTheTimer = false;
 	}
 
 	/**
@@ -177,14 +183,17 @@ public class MessagePump implements Runnable
 			Object obj = get();
 			if (obj != null)
 			{
+				boolean refused = false;
 				for (int i = 0; !StopTheTimer && i < pumpListeners.size(); i++)
 				{
 					MessagePumpListener l = (MessagePumpListener) pumpListeners.elementAt(i);
-					// A listener returning false requeues the item at the tail, so it is retried
-					// after other items and may be delivered again to listeners that accepted it.
 					if (!l.incomingMessage(new java.util.EventObject(this), obj))
-						put(obj);
+						refused = true;
 				}
+				// A refused item is requeued once at the tail, however many listeners refused it, so
+				// it is retried after other items and may be delivered again to listeners that
+				// accepted it.
+				if (refused) put(obj);
 			}
 			try
 			{

@@ -18,7 +18,7 @@ public class IOStateMonitor implements Runnable {
   public static final int OUTPUT = 1;
 
   private Thread thd;
-  private boolean running;
+  private volatile boolean running;
   private IOStateListenerRunner runner;
   private EmbeddedBase base;
 
@@ -79,7 +79,7 @@ public class IOStateMonitor implements Runnable {
    *
    * @return instance of the IO watcher class
    */
-  public static IOStateMonitor getInstance() {
+  public static synchronized IOStateMonitor getInstance() {
 
     // The first call builds, configures and starts the monitor. The scan rate of 100 ms set here
     // replaces any rate read from the registry. Later calls return the same instance.
@@ -194,6 +194,8 @@ public class IOStateMonitor implements Runnable {
   public void start() {
     runner.start();
 
+    // Set before the thread starts, so a stop() right after start() is not undone by run().
+    running = true;
     thd = new Thread(this, "IO State Watcher");
     thd.setDaemon(true);
     thd.start();
@@ -221,7 +223,6 @@ public class IOStateMonitor implements Runnable {
 
   public void run() {
 
-    running = true;
     int[] vers = null;
 
     try {
@@ -261,6 +262,8 @@ public class IOStateMonitor implements Runnable {
 
       } catch (IOException ioe) {
         ioe.printStackTrace(System.out);
+        // a failed read waits for the next scan too
+        EmbeddedBase.sleep(_scanRate);
       }
     }
 
@@ -391,7 +394,9 @@ public class IOStateMonitor implements Runnable {
 
                 if (deltaCounts[i] > 0) {
 
-                  if ((inputStateMask & channelMask) != 0) {
+                  // Low now: the input fell, rose and fell again, so 0, 1, 0 are queued; high now:
+                  // it fell and rose, so 0 then 1.
+                  if ((inputStateMask & channelMask) == 0) {
                     
                     IOStateMessagePumpObject mpo = new IOStateMessagePumpObject(
                         inputListeners[i], 
@@ -575,7 +580,7 @@ public class IOStateMonitor implements Runnable {
 
     private MessagePump msgPump = null;
     private Thread thd = null;
-    private boolean quit = false;
+    private volatile boolean quit = false;
 
     public IOStateListenerRunner(MessagePump msgPump) {
 
@@ -584,6 +589,7 @@ public class IOStateMonitor implements Runnable {
 
     public void start() {
 
+      quit = false;
       thd = new Thread(this, "IO State Monitor Runner");
       thd.setDaemon(true);
       thd.start();
@@ -606,8 +612,6 @@ public class IOStateMonitor implements Runnable {
     }
 
     public void run() {
-      
-      quit = false;
       
       while (!quit) {
                 

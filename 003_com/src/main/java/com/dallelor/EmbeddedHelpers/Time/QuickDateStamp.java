@@ -19,9 +19,8 @@ public class QuickDateStamp {
 	public static void
 	invalidate ()
 	{
-		// Pushing tRef above any ordinary tick count forces the next call to rebuild the cached
-		// prefix.
-		tRef = 0x7FFFFFFF;
+		// Pushing tRef above any time forces the next call to rebuild the cached prefix.
+		tRef = Long.MAX_VALUE;
 	}
 
 	public static String
@@ -36,10 +35,10 @@ public class QuickDateStamp {
 	
 	public static String getDateStamp(long time)
 	{
-		// Rebuild when nothing is cached, when time is before the minute start, or when it is past
-		// the next minute boundary.
+		// Rebuild when nothing is cached, when time is before the minute start, or when it has
+		// reached the next minute boundary.
 		if (null == sPrefix
-			|| tRef > time || time > nextMinute)
+			|| tRef > time || time >= nextMinute)
 		{
 			InitRefs(time);
 		}

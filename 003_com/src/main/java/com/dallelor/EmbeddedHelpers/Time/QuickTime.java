@@ -23,7 +23,7 @@ public class QuickTime {
 			 */
 			long bt = System.currentTimeMillis() - TINIOS.uptimeMillis();
 			// Small differences are ignored so the returned time does not jitter back and forth.
-			int delta = (int)(bt - BOOT_TIME);
+			long delta = bt - BOOT_TIME;
 			if (delta < -50 || delta > 50)
 			{
 				BOOT_TIME = bt;

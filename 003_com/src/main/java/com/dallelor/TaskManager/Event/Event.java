@@ -80,6 +80,7 @@ public class Event
         for(actioncount = 0; actioncount < ed.actionCount && ! _quit; actioncount++)
         {
             thisaction        = ed.actions[actioncount];
+            tcount            = 50; // the breaker counts the tokens of one action
             int totalTokens   = 0;
             String action     = null;                
             int    time       = -1;            
@@ -235,6 +236,8 @@ public class Event
                 System.out.println(thisaction);
                 System.out.println(st.toString());
                 ex.printStackTrace(System.out);
+                // not run half read: a channel left unread would switch every output
+                continue;
             }
             if (_quit) {
                 break;
@@ -378,6 +381,8 @@ public class Event
                     triggerEvent();
                 } catch (Exception e) {
                     EmbeddedBase.BASE.logError("Error triggering event: "+ed.toString(), e);
+                    // triggerEvent did not get to its end, where the task is reported done
+                    _taskListener.taskCompleted(Event.this);
                 }
                 System.out.println(TINIOS.uptimeMillis() - eventStartTime + " milliseconds");
                 _thd = null;
@@ -789,14 +794,9 @@ public class Event
                                 d = d/1000.0;
                                 System.out.println("Analog: " + d);
                                 if (d != -1) {
-                                    String fix1 = Long.toString((long)d);
-                                    String fix2 = Double.toString(Math.abs(d - (long)d));
-                                    if (fix2.length() > 1){
-                                        if(fix2.length() < 5)
-                                            token = fix1+fix2.substring(1);
-                                        else
-                                            token = fix1+fix2.substring(1, 5);
-                                    }
+                                    // d holds at most three decimals, which Double.toString shows
+                                    // with the sign, e.g. 12.1 or -0.5
+                                    token = Double.toString(d);
                                 }
                                 else {
                                     token = "N/A";
@@ -827,8 +827,6 @@ public class Event
 	       
        	   fw.write((line+"\r\n").getBytes());
 
-           //Close the log file
-           close(fw);
 	}
         catch (FileNotFoundException fnfe)
         {
@@ -840,6 +838,10 @@ public class Event
         }
         catch (NoSuchElementException nsee) {
             nsee.printStackTrace(System.out);
+        }
+        finally {
+           //Close the log file, also when a line could not be written
+           close(fw);
         }
      }
 

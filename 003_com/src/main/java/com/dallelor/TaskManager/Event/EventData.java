@@ -119,12 +119,12 @@ public class EventData
 			}
 
 			// Actions are split on ";;": "a ;; b" gives actions[0]="a", actions[1]="b"; one more
-			// slot is filled after the loop, so more than 50 parts overflows the array.
+			// slot is filled after the loop, so with more than 50 parts the last one holds the rest.
 			int lastPos = 0;
 			int pos = action.indexOf( ";;", lastPos );
 			// A separator at position 0 ends the loop at once, leaving the whole string as one
 			// action.
-			while ( pos > 0 && actionCount < actions.length )
+			while ( pos > 0 && actionCount < actions.length - 1 )
 			{
 				actions[ actionCount++ ] = action.substring( lastPos, pos )
 					.trim();
@@ -178,7 +178,7 @@ public class EventData
 					eventBasedType.substring(
 						eventBasedType.indexOf( ':' ) + 1,
 						eventBasedType.lastIndexOf( ':' ) );
-				if ( !ioNumber.equals( "" ) )
+				if ( !mNumber.equals( "" ) )
 					middleNumber = Integer.valueOf( mNumber )
 						.intValue();
 

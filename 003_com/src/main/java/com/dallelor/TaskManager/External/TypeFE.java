@@ -22,9 +22,9 @@ public class TypeFE extends ExternalDevice
 		int pos 	= 0;
 		super.read(address);
 		System.out.println(b.length);
-		// Four channels need 8 bytes; a shorter block returns null and leaves the earlier channel
-		// values unchanged.
-		if(b.length < 8)
+		// Four channels need 8 bytes; a shorter block, or none when the read failed, returns null
+		// and leaves the earlier channel values unchanged.
+		if(b == null || b.length < 8)
 			return null;
 
 		// Each channel is a big-endian 16-bit value, e.g. bytes 0x12 0x34 give 0x1234.

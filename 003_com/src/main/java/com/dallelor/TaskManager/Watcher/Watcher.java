@@ -19,7 +19,7 @@ public class Watcher
 	implements IOStateListener, Runnable
 {
 	private Thread		thd;
-	private boolean	running;
+	private volatile boolean	running;
 
 	public static final int	REGISTRY_WATCHER		= 0;
 	public static final int	STATE_WATCHER			= 3;
@@ -148,6 +148,8 @@ public class Watcher
 			ThreadWatchdog.getInstance()
 				.addThread( thd );
 			exts = TaskManager.exts;
+			// Set before the thread starts, so a stop() right after start() is not undone by run().
+			running = true;
 			thd.start();
 		}
 	}
@@ -347,7 +349,6 @@ public class Watcher
 		System.out.println( "IO NUMBER: " + ioNumber );
 		try
 		{
-			running = true;
 			switch ( type )
 			{
 				case REGISTRY_WATCHER:

@@ -250,13 +250,16 @@ public class SerialEthernetMain implements TcpServerListener
 	{
 		AppLog.info("Listen for ethernet data...");
 
+		// The socket of this loop; a newer client gets a loop of its own.
+		Socket s = socket;
 		byte[] inbuf = new byte[1024];
-		// Runs until closeSocket clears the field. A read of 0 just loops again.
-		while (socket != null)
+		// Runs until closeSocket clears the field or a newer client replaces it. A read of 0 just
+		// loops again.
+		while (s != null && s == socket)
 		{
 			int bytesRead;
 
-			bytesRead = socket.getInputStream().read(inbuf, 0, inbuf.length);
+			bytesRead = s.getInputStream().read(inbuf, 0, inbuf.length);
 
 			if (bytesRead > 0)
 			{
@@ -341,7 +344,8 @@ public class SerialEthernetMain implements TcpServerListener
 	public void clientConnected(TcpServerEvent evt)
 	{
 		// A new client replaces the shared socket, so serial output always goes to the latest
-		// connection.
+		// connection; the previous client is let go.
+		closeSocket();
 		socket = evt.getSocket();
 
 		startEthernetLoop();

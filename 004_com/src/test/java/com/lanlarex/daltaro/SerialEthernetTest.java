@@ -68,6 +68,14 @@ class SerialEthernetTest
 					send(wire, "to newer");
 					readUntil(newer, "to newer", 5000);
 					assertEquals("", readFor(first, 300));
+					// the first client was let go; its leaving does not cut the newer one off
+					assertEquals(-1, first.getInputStream().read());
+					first.close();
+					ProgramRun.sleep(300);
+					send(newer, "from newer");
+					readUntil(wire, "from newer", 5000);
+					send(wire, "to newer again");
+					readUntil(newer, "to newer again", 5000);
 				}
 			}
 

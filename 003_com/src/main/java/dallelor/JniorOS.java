@@ -445,12 +445,13 @@ public class JniorOS
    */
   private static RandomAccessFile copyfile(File srcFile,int srPos,File dstFile, int dtPos)
   {
+    RandomAccessFile in = null, out = null;
     try
     {
       System.out.println("Copy "+srcFile+" at "+srPos+" to "+dstFile+" starting at "+dtPos);
-      RandomAccessFile in = new RandomAccessFile(srcFile, "r");
+      in = new RandomAccessFile(srcFile, "r");
       in.seek(srPos);
-      RandomAccessFile out = new RandomAccessFile(dstFile,"rw");
+      out = new RandomAccessFile(dstFile,"rw");
       out.seek(dtPos);
       byte[] buf = new byte[1024];
       int len;
@@ -475,6 +476,11 @@ public class JniorOS
     catch(Exception ex)
     {
       System.err.println("Error copying file "+srcFile.getPath()+" to "+dstFile.getPath()+": "+ex.toString());
+    }
+    finally
+    {
+      // closed also when the copy fails partway (closing twice does nothing)
+      try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException ex) {}
     }
     return null;
   }

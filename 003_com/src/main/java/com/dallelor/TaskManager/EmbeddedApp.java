@@ -39,6 +39,7 @@ public class EmbeddedApp
 		if(!initJniorOS())
 		{
 			System.out.println("Unable to init JniorOS");
+			return; // no handle to write the registry with
 		}
 		try 
 		{

@@ -74,11 +74,11 @@ public abstract class ConfigBase implements Runnable {
 		JniorOS osInf = EmbeddedBase.BASE.m_jnioros;
 		String [] value = null;
 		try{
-			// A read error is only printed; value stays null and is treated like an empty subkey
-			// below.
+			// A read error is printed and gives null, leaving the subkey as it is.
 			value = osInf.getRegistryKey(subKey);
 		} catch(IOException ex){
 			ex.printStackTrace();
+			return(null);
 		}
 		if ((value == null) || (value.length == 0)){
 			// The default is stored under the subkey name itself, and the second read can still
@@ -255,6 +255,8 @@ public abstract class ConfigBase implements Runnable {
 						wait(60000);
 					}catch (InterruptedException ex) {
 						ex.printStackTrace();
+						// stop() interrupted the wait: back to the quit check, not into the 15 s sleep
+						continue;
 					}
 				}
 			}

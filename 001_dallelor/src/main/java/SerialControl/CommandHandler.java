@@ -4,6 +4,7 @@ import com.dallelor.system.JANOS;
 
 import dallelor.EmbeddedHelpers.Base.EmbeddedBase;
 import dallelor.EmbeddedHelpers.Monitor.IOStateListener;
+import dallelor.EmbeddedHelpers.Monitor.IOStateMonitor;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,14 +47,13 @@ public class CommandHandler implements Runnable, IOStateListener
             maxI=8; maxO=16;
             break;
         }
-        // I/O type 0 = inputs, 1 = outputs
         for (int i = 1; i <= maxI; i++)
         {
-            ((SCLMain)EmbeddedBase.BASE).addStateListener(this, 0, i);
+            ((SCLMain)EmbeddedBase.BASE).addStateListener(this, IOStateMonitor.INPUT, i);
         }
         for (int i = 1; i <= maxO; i++)
         {
-            ((SCLMain)EmbeddedBase.BASE).addStateListener(this, 1, i);
+            ((SCLMain)EmbeddedBase.BASE).addStateListener(this, IOStateMonitor.OUTPUT, i);
         }
     } // CommandHandler()
 
@@ -239,8 +239,8 @@ public class CommandHandler implements Runnable, IOStateListener
             // unregister from state monitor, as we no longer need to be notified
             for (int i = 1; i <= 16; i++ )
             {
-                ((SCLMain)EmbeddedBase.BASE).removeStateListener(this, 0, i);
-                ((SCLMain)EmbeddedBase.BASE).removeStateListener(this, 1, i);
+                ((SCLMain)EmbeddedBase.BASE).removeStateListener(this, IOStateMonitor.INPUT, i);
+                ((SCLMain)EmbeddedBase.BASE).removeStateListener(this, IOStateMonitor.OUTPUT, i);
             }
         } // while( !EmbeddedBase.BASE.m_quitApp && !error )
     } // run()
@@ -334,8 +334,8 @@ loop:           while( !bRead )
         // unregister from state monitor, as we no longer need to be notified
         for (int i = 1; i <= 16; i++)
         {
-            ((SCLMain)EmbeddedBase.BASE).removeStateListener(this, 0, i);
-            ((SCLMain)EmbeddedBase.BASE).removeStateListener(this, 1, i);
+            ((SCLMain)EmbeddedBase.BASE).removeStateListener(this, IOStateMonitor.INPUT, i);
+            ((SCLMain)EmbeddedBase.BASE).removeStateListener(this, IOStateMonitor.OUTPUT, i);
         }
     }
 
@@ -463,7 +463,7 @@ loop:           while( !bRead )
                 {
                     return(false);
                 }
-                int singleState = singleCommand.charAt(i)-49;
+                int singleState = singleCommand.charAt(i)-'1';
 
                 // compute which bit to flip
                 if(extendedNumberMode==0)
@@ -626,35 +626,35 @@ loop:           while( !bRead )
     
     /**
      * Respond to I/O state changes.
-     * @param iostate Input (0) or output I/O state change.
-     * @param iopin I/O number that changed.
-     * @param iovalue New state of the I/O point.
-     * @param param3 Unknown.
-     * @param param4 Unknown.
+     * @param mode Input or output I/O state change.
+     * @param channel I/O number that changed.
+     * @param state New state of the I/O point.
+     * @param inputMask Input states when the change fired.
+     * @param outputMask Output states when the change fired.
      */
-    public void ioStateChange(int iostate, byte iopin, byte iovalue, long param3,
-                              long param4)
+    public void ioStateChange(int mode, byte channel, byte state, long inputMask,
+                              long outputMask)
     {
         try
         {
             // Repeat the I/O state change back over the comm port.
-            if (iostate == 0)
+            if (mode == IOStateMonitor.INPUT)
             {
                 if (SCLMain.SEND_COUNTS)
                 {
-                    int counts = JANOS.getInputCounter(iopin-1);
-                    m_outStream.write(("IN" + iopin + "=" + iovalue + "," + counts +
+                    int counts = JANOS.getInputCounter(channel-1);
+                    m_outStream.write(("IN" + channel + "=" + state + "," + counts +
                         SCLMain.OUTGOING_TERMINATION_STRING).getBytes());
                 }
                 else
                 {
-                   m_outStream.write(("IN" + iopin + "=" + iovalue + SCLMain.OUTGOING_TERMINATION_STRING)
+                   m_outStream.write(("IN" + channel + "=" + state + SCLMain.OUTGOING_TERMINATION_STRING)
                        .getBytes());
                 }
             }
             else
             {
-                m_outStream.write(("OUT" + iopin + "=" + iovalue
+                m_outStream.write(("OUT" + channel + "=" + state
                     + SCLMain.OUTGOING_TERMINATION_STRING).getBytes());
             }
         }
@@ -665,8 +665,8 @@ loop:           while( !bRead )
             
             for (int i = 1; i <= 16; i++)
             {
-                ((SCLMain)EmbeddedBase.BASE).removeStateListener(this, 0, i);
-                ((SCLMain)EmbeddedBase.BASE).removeStateListener(this, 1, i);
+                ((SCLMain)EmbeddedBase.BASE).removeStateListener(this, IOStateMonitor.INPUT, i);
+                ((SCLMain)EmbeddedBase.BASE).removeStateListener(this, IOStateMonitor.OUTPUT, i);
             }
 
         }

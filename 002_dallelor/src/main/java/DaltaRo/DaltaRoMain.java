@@ -23,8 +23,8 @@ public class DaltaRoMain extends EmbeddedBase{
     private TcpServer tcpServer;
     //</editor-fold>
     
-    public DaltaRoMain(String input) {
-       super(APP_NAME, APP_VERSION, input);
+    public DaltaRoMain(String instanceName) {
+       super(APP_NAME, APP_VERSION, instanceName);
        
        // A second copy of the app must not run; this constructor returns before touching the
        // serial port or opening the listener.

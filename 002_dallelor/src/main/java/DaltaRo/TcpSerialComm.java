@@ -114,8 +114,8 @@ public class TcpSerialComm extends Thread implements SerialPortEventListener{
          // Starts the stats loop only after both copy threads are running.
          super.start();
          m_remoteAddr = s.getInetAddress().toString();
-      } catch (IOException iOException) {
-         iOException.printStackTrace(System.out);
+      } catch (IOException ex) {
+         ex.printStackTrace(System.out);
       }
    }
    

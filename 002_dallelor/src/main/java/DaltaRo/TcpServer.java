@@ -48,8 +48,8 @@ public class TcpServer implements Runnable {
          svrSocket = new ServerSocket(SERVER_PORT);
          this.theServer = new Thread(this);
          this.theServer.start();
-      } catch (IOException iOException) {
-         iOException.printStackTrace(System.out);
+      } catch (IOException ex) {
+         ex.printStackTrace(System.out);
       }
    }
 
@@ -117,9 +117,9 @@ public class TcpServer implements Runnable {
             }
             System.gc();
          }
-      } catch (Exception iOException) {
+      } catch (Exception ex) {
          if (bServerRun) {
-            iOException.printStackTrace(System.out);
+            ex.printStackTrace(System.out);
          }
          bServerRun = false;
       }

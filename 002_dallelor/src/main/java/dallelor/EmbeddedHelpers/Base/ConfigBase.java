@@ -38,8 +38,7 @@ implements
 	 */
 	public static String[] getRegistryKeys (String key, String defaultValue)
 	{
-		String[] value = null;
-		value = JANOS.getRegistryKey(key);
+		String[] value = JANOS.getRegistryKey(key);
 		if (value == null ||
 			value.length == 0) {
 			JANOS.setSystemKey(key, defaultValue);

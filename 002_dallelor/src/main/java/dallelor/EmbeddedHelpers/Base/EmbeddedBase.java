@@ -469,7 +469,6 @@ public abstract class EmbeddedBase
 			} else {
 				chars.append ('.');
 			}
-			sb.length();
 			sb.append(Integer.toHexString(((val & 0xFF) / 16)));
 			sb.append(Integer.toHexString(((val & 0xFF) % 16)));
 			sb.append(" ");

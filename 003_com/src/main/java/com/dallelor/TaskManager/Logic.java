@@ -239,8 +239,8 @@ public class Logic
                 {
                     // Takes an operand and looks at the next item; the algorithm relies on the
                     // queue being well-formed RPN.
-                    String left = (String)output.dequeue().toString();
-                    String oper = (String)output.dequeue().toString();
+                    String left = output.dequeue().toString();
+                    String oper = output.dequeue().toString();
                 
                     // A unary operator right after an operand reduces them at once, e.g. "1 !"
                     // gives "0".
@@ -261,7 +261,7 @@ public class Logic
                     else
                     {
                         String right = oper;
-                        oper = (String)output.dequeue().toString();
+                        oper = output.dequeue().toString();
                         if (binary_operators.contains(new Character(oper.charAt(0))))
                         {
                             result = String.valueOf(binary_eval(oper.charAt(0), left, right));

@@ -29,13 +29,13 @@ public class LogicalWatcher implements IOStateListener {
 			// masks; higher bits are ignored.
 			for (int channel=0; channel<12; channel++) {
 				if (((_eventData._logic.getInputsUsedMask () >> channel) & 1) == 1)
-					IOStateMonitor.getInstance().addStateListener(this, 0, channel+1);
+					IOStateMonitor.getInstance().addStateListener(this, IOStateMonitor.INPUT, channel+1);
 			}
 			
 			System.out.println ("used outputs: " + _eventData._logic.getOutputsUsedMask ());
 			for (int channel=0; channel<16; channel++) {
 				if (((_eventData._logic.getOutputsUsedMask () >> channel) & 1) == 1)
-					IOStateMonitor.getInstance().addStateListener(this, 1, channel+1);
+					IOStateMonitor.getInstance().addStateListener(this, IOStateMonitor.OUTPUT, channel+1);
 			}
 		}
 		catch (IOException ex) {
@@ -68,13 +68,13 @@ public class LogicalWatcher implements IOStateListener {
 		System.out.println ("used inputs: " + _eventData._logic.getInputsUsedMask ());
 		for (int channel=0; channel<12; channel++) {
 			if (((_eventData._logic.getInputsUsedMask () >> channel) & 1) == 1)
-				IOStateMonitor.getInstance().removeStateListener(this, 0, channel+1);
+				IOStateMonitor.getInstance().removeStateListener(this, IOStateMonitor.INPUT, channel+1);
 		}
 		
 		System.out.println ("used outputs: " + _eventData._logic.getOutputsUsedMask ());
 		for (int channel=0; channel<16; channel++) {
 			if (((_eventData._logic.getOutputsUsedMask () >> channel) & 1) == 1)
-				IOStateMonitor.getInstance().removeStateListener(this, 1, channel+1);
+				IOStateMonitor.getInstance().removeStateListener(this, IOStateMonitor.OUTPUT, channel+1);
 		}
 	}
 

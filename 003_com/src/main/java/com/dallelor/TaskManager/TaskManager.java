@@ -74,12 +74,12 @@ public class TaskManager extends EmbeddedBase implements WatcherListener, Runnab
         {
             // Group 0 covers channels 1 to 12 and group 1 channels 1 to 16; every change re-checks
             // running tasks for abort.
-            IOStateMonitor.getInstance().addStateListener(this, 0, i+1);
+            IOStateMonitor.getInstance().addStateListener(this, IOStateMonitor.INPUT, i+1);
         }
 
         for (int i = 0; i < 16; i++)
         {
-            IOStateMonitor.getInstance().addStateListener(this, 1, i+1);
+            IOStateMonitor.getInstance().addStateListener(this, IOStateMonitor.OUTPUT, i+1);
         }
 
         m_appWatchdog = new ApplicationWatchdog( m_jnioros, APP_NAME );
@@ -307,19 +307,19 @@ public class TaskManager extends EmbeddedBase implements WatcherListener, Runnab
                                 // when a key contains more than one word.
                                 if( ed.eventBasedType.indexOf( "Transition" ) >= 0 )
                                 {
-                                    w = new Watcher( 3, ed.eventIoNumber, ed.middleNumber, ed );
+                                    w = new Watcher( Watcher.STATE_WATCHER, ed.eventIoNumber, ed.middleNumber, ed );
                                 }
                                 else if( ed.eventBasedType.indexOf( "Counter" ) >= 0 )
                                 {
-                                    w = new Watcher( 1, ed.eventIoNumber, ed.middleNumber, ed );
+                                    w = new Watcher( Watcher.COUNTER_WATCHER, ed.eventIoNumber, ed.middleNumber, ed );
                                 }
                                 else if( ed.eventBasedType.indexOf( "Usage" ) >= 0 )
                                 {
-                                    w = new Watcher( 4, ed.eventIoNumber, ed.middleNumber, ed );
+                                    w = new Watcher( Watcher.USAGE_WATCHER, ed.eventIoNumber, ed.middleNumber, ed );
                                 }
                                 else if( ed.eventBasedType.indexOf( "AnalogUp" ) >= 0 )
                                 {
-                                    AnalogWatcher watcher = new AnalogWatcher( ed, 0 );
+                                    AnalogWatcher watcher = new AnalogWatcher( ed, AnalogWatcher.TREND_UP );
 
                                     // A null return here throws and the catch below skips only
                                     // this event.
@@ -330,7 +330,7 @@ public class TaskManager extends EmbeddedBase implements WatcherListener, Runnab
                                 }
                                 else if( ed.eventBasedType.indexOf( "AnalogDn" ) >= 0 )
                                 {
-                                    AnalogWatcher watcher = new AnalogWatcher( ed, 1 );
+                                    AnalogWatcher watcher = new AnalogWatcher( ed, AnalogWatcher.TREND_DOWN );
                                     ExternalChannelInfo externalChannelinfo = ExternalModuleFromEventBasedTypeKey.getExternalModuleFromIoNumber( ed.eventIoNumber );                                  
 
                                     watcher.setExternalChannelInfo( externalChannelinfo );
@@ -486,10 +486,10 @@ public class TaskManager extends EmbeddedBase implements WatcherListener, Runnab
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis( thisCheckTime );
 
-        long millis = (long)cal.get( Calendar.HOUR_OF_DAY ) * HOUR_MILLIS + 
-        (long)cal.get( Calendar.MINUTE ) * MINUTE_MILLIS + 
-        (long)cal.get( Calendar.SECOND ) * SECOND_MILLIS + 
-        (long)cal.get( Calendar.MILLISECOND );
+        long millis = cal.get( Calendar.HOUR_OF_DAY ) * HOUR_MILLIS + 
+        cal.get( Calendar.MINUTE ) * MINUTE_MILLIS + 
+        cal.get( Calendar.SECOND ) * SECOND_MILLIS + 
+        cal.get( Calendar.MILLISECOND );
 
         return millis;
     }
@@ -662,7 +662,7 @@ public class TaskManager extends EmbeddedBase implements WatcherListener, Runnab
         log( "Run loop done?!?" );
     }
 
-    public void onUserInput(int doStop)
+    public void onUserInput(int value)
     {
 
     }

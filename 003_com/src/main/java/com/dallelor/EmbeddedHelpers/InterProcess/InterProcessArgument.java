@@ -213,7 +213,7 @@ public class InterProcessArgument
 		if( m_type == BYTES )
 		{
 			// byte[]
-			retValue = (Object)m_value;
+			retValue = m_value;
 		}
 		else if( m_type == STRING )
 		{

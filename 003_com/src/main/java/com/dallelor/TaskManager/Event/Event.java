@@ -145,10 +145,10 @@ public class Event
                            // device type, mA selects the 4-20mA device, anything else the 10V device
                            io = st.nextToken();
                            if (io.equals("mA")) {
-                               board = 0;  // 4-20mA
+                               board = EXT_420mA;
                            }
                            else {
-                               board = 1;  // 10V
+                               board = EXT_10V;
                            }
                        }
                        else if ( token.equals("-chan")) {
@@ -314,7 +314,7 @@ public class Event
         int extoff = 0; 
         int halfmax = 3;
     
-        if( device == 0 ) {
+        if( device == EXT_420mA ) {
             if( (exts[1] == EXT_420mA_ID && exts[0] == EXT_420mA_ID) || board <= halfmax ) {
                 if( board > halfmax )
                 { 
@@ -331,7 +331,7 @@ public class Event
             }
             catch (IOException iex) {}
         }
-        else if( device == 1 ) {
+        else if( device == EXT_10V ) {
             if( (exts[1] == EXT_10V_ID && exts[0] == EXT_10V_ID)  || board <= halfmax) {
                 if( board > halfmax ) {
                     extoff = 2;

@@ -258,7 +258,7 @@ public class EventData
 				}
 			}
 		}
-		return ( long ) ( ( hours * 3600000 ) + ( mins * 60000 ) + ( seconds * 1000 ) );
+		return ( hours * 3600000 ) + ( mins * 60000 ) + ( seconds * 1000 );
 	}
 
 
@@ -275,7 +275,7 @@ public class EventData
 	public void setInterval( String interval )
 	{
 		this.interval =
-			( long ) Integer.parseInt( interval.substring( 0, interval.indexOf( " " ) ) );
+			Integer.parseInt( interval.substring( 0, interval.indexOf( " " ) ) );
 
 		if ( interval.lastIndexOf( "hour" ) >= 0 )
 			this.interval = this.interval * 3600000;

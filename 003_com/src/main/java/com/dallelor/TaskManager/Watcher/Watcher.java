@@ -129,17 +129,17 @@ public class Watcher
 			if ( 8 > ioNumber )
 			{
 				IOStateMonitor.getInstance()
-					.addStateListener( this, 0, ioNumber + 1 );
+					.addStateListener( this, IOStateMonitor.INPUT, ioNumber + 1 );
 			}
 			else if ( 80 <= ioNumber )
 			{
 				IOStateMonitor.getInstance()
-					.addStateListener( this, 0, ioNumber - 71 );
+					.addStateListener( this, IOStateMonitor.INPUT, ioNumber - 71 );
 			}
 			else
 			{
 				IOStateMonitor.getInstance()
-					.addStateListener( this, 1, ioNumber - 7 );
+					.addStateListener( this, IOStateMonitor.OUTPUT, ioNumber - 7 );
 			}
 		}
 		else
@@ -164,17 +164,17 @@ public class Watcher
 		if ( 8 > ioNumber )
 		{
 			IOStateMonitor.getInstance()
-				.removeStateListener( this, 0, ioNumber + 1 );
+				.removeStateListener( this, IOStateMonitor.INPUT, ioNumber + 1 );
 		}
 		else if ( 80 <= ioNumber )
 		{
 			IOStateMonitor.getInstance()
-				.removeStateListener( this, 0, ioNumber - 71 );
+				.removeStateListener( this, IOStateMonitor.INPUT, ioNumber - 71 );
 		}
 		else
 		{
 			IOStateMonitor.getInstance()
-				.removeStateListener( this, 1, ioNumber - 7 );
+				.removeStateListener( this, IOStateMonitor.OUTPUT, ioNumber - 7 );
 		}
 
 		running = false;
@@ -403,12 +403,12 @@ public class Watcher
 							// setPoint 1 fires on a rise only, 2 on a fall only, and any other
 							// value on both.
 							if ( intTemp != 0
-								&& setPoint != 2 )
+								&& setPoint != STATE_FALLING )
 							{
 								fireWatcherEvent();
 							}
 							else if ( intTemp == 0
-								&& setPoint != 1 )
+								&& setPoint != STATE_RISING )
 							{
 								fireWatcherEvent();
 							}

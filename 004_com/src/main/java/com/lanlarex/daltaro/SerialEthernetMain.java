@@ -119,13 +119,13 @@ public class SerialEthernetMain implements TcpServerListener
 		// Keys sit under "AppData/TCP_to_Serial/", the same root Application.init builds from
 		// AssemblyInfo.NAME. Renaming either one splits them.
 		key = "AppData/TCP_to_Serial/Port";
-		int portNumber = (int)ConfigBase.getRegistryKey(key, 9201);
+		int portNumber = ConfigBase.getRegistryKey(key, 9201);
 		Config.put("PortNumber", portNumber);
 
 		// get active host ip address
 		AppLog.info("Get Active Host Address...");
 		key = "AppData/TCP_to_Serial/HostAddress";
-		String hostAddress = (String)ConfigBase.getRegistryKey(key, "none");
+		String hostAddress = ConfigBase.getRegistryKey(key, "none");
 		Config.put("HostAddress", hostAddress);
 
 		// get flag to maintain connection
@@ -142,31 +142,31 @@ public class SerialEthernetMain implements TcpServerListener
 		key = "AppData/TCP_to_Serial/SerialPort";
 		// serialPortLoop accepts only "AUX" or "RS232" (any case). Any other value throws there,
 		// which ends the serial thread while the TCP server keeps running.
-		String serialPortName = (String)ConfigBase.getRegistryKey(key, "AUX");
+		String serialPortName = ConfigBase.getRegistryKey(key, "AUX");
 		serialConfig.put("PortName", serialPortName);
 
 		// baud rate
 		AppLog.info("Get Baud Rate...");
 		key = "AppData/TCP_to_Serial/BaudRate";
-		int baudRate = (int)ConfigBase.getRegistryKey(key, 9600);
+		int baudRate = ConfigBase.getRegistryKey(key, 9600);
 		serialConfig.put("BaudRate", baudRate);
 
 		// data bits
 		AppLog.info("Get Data Bits...");
 		key = "AppData/TCP_to_Serial/DataBits";
-		int dataBits = (int)ConfigBase.getRegistryKey(key, 8);
+		int dataBits = ConfigBase.getRegistryKey(key, 8);
 		serialConfig.put("DataBits", dataBits);
 
 		// stop bits
 		AppLog.info("Get Stop Bits...");
 		key = "AppData/TCP_to_Serial/StopBits";
-		int stopBits = (int)ConfigBase.getRegistryKey(key, 1);
+		int stopBits = ConfigBase.getRegistryKey(key, 1);
 		serialConfig.put("StopBits", stopBits);
 
 		// parity
 		AppLog.info("Get Parity...");
 		key = "AppData/TCP_to_Serial/Parity";
-		int parity = (int)ConfigBase.getRegistryKey(key, 0);
+		int parity = ConfigBase.getRegistryKey(key, 0);
 		serialConfig.put("Parity", parity);
 
 		Config.put("Serial", serialConfig);
